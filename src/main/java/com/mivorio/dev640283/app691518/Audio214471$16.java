@@ -1,0 +1,30 @@
+package com.mivorio.dev640283.app691518;
+
+/* package */final class Audio214471$16 implements StreamMetadataTask.ResultListener {
+	final Audio214471 outer;
+	final AudioItem item;
+
+	/* package */Audio214471$16(Audio214471 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(ShoutcastInfo metadata) {
+		outer.getTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorType) {
+		// Only error types -3 and -1 keep the returned HTML; all other error types are ignored.
+		switch (errorType) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}		
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev640283.app691518;
+
+import android.widget.Toast;
+
+/* package */final class Audio214471$19 implements Runnable {
+	final Audio214471 outer;
+
+	/* package */Audio214471$19(Audio214471 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first so it does not stay open behind the toast.
+		outer.removeDialog(3);
+		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+	
+}

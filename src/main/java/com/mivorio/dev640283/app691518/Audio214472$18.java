@@ -1,0 +1,29 @@
+package com.mivorio.dev640283.app691518;
+
+final class Audio214472$18 implements Runnable {
+	final Audio214472 owner;
+	final AudioItem item;
+
+	Audio214472$18(Audio214472 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's own title and description, with the other fields
+		// cleared.
+		owner.removeDialog(3);
+		owner.removePlayerScreensFromController();
+		owner.addTrackInfoScreenToController();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoVisibility();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev640283.app691518;
+
+final class AudioInfoListener implements InfoListener {
+    final AudioItem item;
+    final Audio214468 audio;
+
+    AudioInfoListener(Audio214468 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        this.audio.hideRefreshMenuItem();
+        this.audio.trackInfoTitle = this.item.title;
+        // A null track info still opens the dialog, with artist, album and year blank instead of
+        // null.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.showRefreshMenuItem();
+        // Set before refreshList so the refreshed list sees the track info as showing.
+        this.audio.showingTrackInfo = true;
+        this.audio.refreshList();
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev640283.app691518;
+
+/**
+ * Forwards a track lookup's result or failure to the Audio214468 screen for the item it was
+ * created with.
+ */
+final class AudioResultListener implements ProgressListener.ResultListener {
+    final AudioItem item;
+    final Audio214468 audio;
+
+    AudioResultListener(Audio214468 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String msg, int what) {
+        // Only failure codes -3 and -1 keep the message as the last bad HTML; other codes are
+        // ignored.
+        if (what == -3 || what == -1) {
+            this.audio.lastBadHtml = msg;
+        }
+    }
+}
