@@ -249,7 +249,7 @@ public class Audio214468_PlaylistManager extends IntentService {
 				// loading.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale; a max age of
 					// 0 or less turns the check off. For example, with the default max age, a file

@@ -219,7 +219,7 @@ public class Audio214471_PlaylistManager extends IntentService {
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(curP.id, curP.name);
+							expander = new Playlist.PlaylistExpander(curP.id, curP.title);
 							if (expander != null) {
 								final String[] filenames = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
@@ -231,7 +231,7 @@ public class Audio214471_PlaylistManager extends IntentService {
 								expander.genre = curP.genre;
 								expander.artwork = curP.artwork;
 
-								p = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+								p = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -287,11 +287,11 @@ public class Audio214471_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// A negative age means the saved time is in the future, as after a clock
 					// change, and is treated as stale just like an age over the limit.
-					final long age = now - store.savedAtMillis;
+					final long age = now - store.timestamp;
 					if (maxAgeMillisecs > 0) {
 						if ((age < 0) || (age > maxAgeMillisecs)) {
 							updateStatus(PlaylistStatus.STALE);
@@ -323,7 +323,7 @@ public class Audio214471_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistStore(p);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

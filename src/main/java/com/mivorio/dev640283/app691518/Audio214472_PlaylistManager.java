@@ -304,7 +304,7 @@ public class Audio214472_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			 loader.state = StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -435,10 +435,10 @@ public class Audio214472_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.copyright = current.copyright;
 								expander.author = current.author;
-								expander.imageUrl = current.imageUrl;
+								expander.artwork = current.artwork;
 								// Expanding replaces the current playlist with a new one built
 								// from the four string arrays.
-								loaded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								loaded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -159,9 +159,9 @@ public class Audio214473_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expander.options = playlist.options;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -214,7 +214,7 @@ public class Audio214473_PlaylistManager extends IntentService {
             // The flag is never reset on this instance, so once set, later LOAD and EXPAND
             // requests handled before the service is destroyed report a cancelled status.
             cancelled = true;
-            if (store != null) store.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (store != null) store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -226,7 +226,7 @@ public class Audio214473_PlaylistManager extends IntentService {
         // A store that is writing is left alone here, so destroying the service does not cancel a
         // save part-way through.
         if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-            store.state = Playlist.PlaylistStore.State.CANCELLED;
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -256,10 +256,10 @@ public class Audio214473_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the read time itself is not
                 // counted in the age.
                 final long now = System.currentTimeMillis();
-                store.readHeader(this, filename);
+                store.load(this, filename);
                 // A cancelled or failed header read returns null without setting a new status,
                 // leaving LOADING in place.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     final long age = now - store.timestamp;
                     // A non-positive maxAgeMillis turns off the age check. A negative age, from a
                     // header timestamp in the future, counts as stale. Example: with the default
@@ -267,7 +267,7 @@ public class Audio214473_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -290,7 +290,7 @@ public class Audio214473_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistStore(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     Intent respondIntent = new Intent();
