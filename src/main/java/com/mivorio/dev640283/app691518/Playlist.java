@@ -222,24 +222,23 @@ public class Playlist {
 
         /**
          * Adds an item for each entry, in order; a podcast entry adds the feed's episodes in its
-         * place. A feed that cannot be read fails the whole expansion: build() then gives null.
+         * place. A feed that cannot be read (say, offline) adds nothing, and the other entries stay.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             setState(PlaylistStore.StoreState.RUNNING);
-            try {
-                for (int i = 0; i < files.length && !isCancelled(); i++) {
-                    AudioItem.MediaType type = typeOf(types[i]);
-                    if (type == AudioItem.MediaType.PODCAST) {
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                AudioItem.MediaType type = typeOf(types[i]);
+                if (type == AudioItem.MediaType.PODCAST) {
+                    try {
                         readFeed(files[i]);
-                    } else {
-                        items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
+                    } catch (IOException | XmlPullParserException e) {
+                        e.printStackTrace();
                     }
+                } else {
+                    items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
                 }
-                setState(PlaylistStore.StoreState.DONE);
-            } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
-                setState(PlaylistStore.StoreState.FAILED);
             }
+            setState(PlaylistStore.StoreState.DONE);
             return this;
         }
 
@@ -296,9 +295,9 @@ public class Playlist {
             }
         }
 
-        /** The playlist, or null when the expansion failed or was cancelled. */
+        /** The playlist, or null when the expansion was cancelled. */
         public Playlist build() {
-            if (state == PlaylistStore.StoreState.FAILED || state == PlaylistStore.StoreState.CANCELLED) {
+            if (state == PlaylistStore.StoreState.CANCELLED) {
                 return null;
             }
             Playlist playlist = new Playlist();

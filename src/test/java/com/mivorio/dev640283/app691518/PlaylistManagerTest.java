@@ -238,12 +238,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aFeedThatCannotBeReadFailsTheExpansion() {
-        Playlist current = playlist.get();
+    public void aFeedThatCannotBeReadLeavesTheOtherEntries() {
         run(expand("/missing.xml"));
 
-        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), broadcasts());
-        assertSame(current, playlist.get());
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), broadcasts());
+        assertEquals(screen + "/playlist_test|null|null|null|null|null|" + screen
+                + "\nASSET intro.ogg Intro / The intro"
+                + "\nSTREAM http://127.0.0.1/live Live / The live stream", describe(playlist.get()));
     }
 
     @Test
