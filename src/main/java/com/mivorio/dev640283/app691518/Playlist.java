@@ -46,7 +46,7 @@ public class Playlist {
     public String folder;
     public PlayMode playMode;
     public RepeatMode repeatMode;
-    public AudioService.State playerState;
+    public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
