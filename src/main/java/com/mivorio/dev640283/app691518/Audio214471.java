@@ -135,12 +135,12 @@ public class Audio214471 extends MivorioActivity
                 // the current index and play order. A non-matching list from another screen is
                 // left running. If the service has no list or an empty one, it receives ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // This is repeated in every branch so that binding never resumes an old
                         // position or keeps auto-advancing from a previous session.
                         audioService.resumePosition = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Audio214471 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 // A playlist expansion that finished before the service was bound asked for
                 // playback of the first track. That request is carried out here, once, and then
@@ -179,7 +179,13 @@ public class Audio214471 extends MivorioActivity
             // activity, so each audio page keeps its own cache index.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio214471_cache.dat");
+            audioCacheService.queueCacheFile("Audio214471_cache.dat");
+            // The cache entries are synced with the playlist once both are there.
+            if (playlist != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio214471.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -219,7 +225,7 @@ public class Audio214471 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         // The bar is given the -1 position here, while the time text shows 0:00.
                         seekBar.setProgress(position);
@@ -323,7 +329,7 @@ public class Audio214471 extends MivorioActivity
      * The task and pending item are cleared first, so the progress dialog's cancel listener finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -380,7 +386,17 @@ public class Audio214471 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder mode) {
+    /**
+     * Called by the track-info listeners before they fill the fields. The task and pending item
+     * are done, and the next dialog opens at the top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIndicator(Playlist.PlayMode mode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton) {
             switch (mode) {
@@ -405,10 +421,10 @@ public class Audio214471 extends MivorioActivity
      * from ours. That avoids shuffling one shared list twice. The mode is then saved so
      * getShuffleMode returns it from now on.
      */
-    private void setShuffleMode(Playlist.PlayOrder mode, String msg) {
+    private void setShuffleMode(Playlist.PlayMode mode, String msg) {
         if (playlist != null) {
-            playlist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            playlist.playMode = mode;
+            if (mode == Playlist.PlayMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -417,8 +433,8 @@ public class Audio214471 extends MivorioActivity
             audioPlaylist = audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
-            audioPlaylist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE &&
+            audioPlaylist.playMode = mode;
+            if (mode == Playlist.PlayMode.SHUFFLE &&
                     (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
                 audioPlaylist.shuffle();
             }
@@ -604,7 +620,7 @@ public class Audio214471 extends MivorioActivity
         if (paletteColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             activeColor = paletteColor;
@@ -612,7 +628,7 @@ public class Audio214471 extends MivorioActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, toolbarTheme),
                     activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -728,7 +744,7 @@ public class Audio214471 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             // Auto-continue is turned off for a track the user picked.
-            audioService.setContinuePlaying(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", position);
@@ -784,12 +800,12 @@ public class Audio214471 extends MivorioActivity
         Intent intent = new Intent(
                 "com.mivorio.dev640283.app691518.Audio214471.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio214471_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio214471/playlist_691518_640283_214471";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playOrder = getShuffleMode();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio214471_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio214471_track_files);
@@ -828,7 +844,7 @@ public class Audio214471 extends MivorioActivity
                 }
             }
             if (awaitingPlaylistExpand && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. So the first track plays if the service is stopped, or
                 // if it is paused on some other playlist. It never interrupts our own paused list
                 // or a track that is playing.
@@ -845,15 +861,12 @@ public class Audio214471 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // Nothing is done with this call's result. It is kept before the comparisons as it
-                // stands.
-                Playlist.checkState();
                 // If the service already holds content equal to this activity's list, the current
                 // index is left alone and only the player state is copied.
                 if (!currentPlaylist.contentEquals(playlist)) {
                     // A different, non-matching list in the service belongs to another screen, so
                     // the method returns without replacing it.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is the item
@@ -946,7 +959,7 @@ public class Audio214471 extends MivorioActivity
                             audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -957,11 +970,11 @@ public class Audio214471 extends MivorioActivity
             } else if (id == R.id.indicator_shuffle) {
 
                 // Any mode other than SEQUENTIAL counts as on, so one tap turns it off.
-                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
 
@@ -994,7 +1007,7 @@ public class Audio214471 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1074,7 +1087,7 @@ public class Audio214471 extends MivorioActivity
                     }
                     channelEpisodeTitle += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.hasWebUri()) {
                     if (channelEpisodeTitle.length() > 0) {
                         channelEpisodeTitle += " ";
                     }
@@ -1131,15 +1144,15 @@ public class Audio214471 extends MivorioActivity
                 // Worked out before the list is replaced. It is true when the service has no list,
                 // or when its list matches the one the activity held before this load.
                 boolean playlistReady = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio214471_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved preferences override the modes stored in the loaded file.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.playMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -1164,14 +1177,14 @@ public class Audio214471 extends MivorioActivity
             } else if ("com.mivorio.dev640283.app691518.Audio214471.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistReady = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder shuffleMode = getShuffleMode();
+                Playlist.PlayMode shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio214471_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.playMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -1226,10 +1239,10 @@ public class Audio214471 extends MivorioActivity
             boolean result = false;
             // With no playlist or no cache service, the result is false and nothing is touched.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean permanentlyCache = CachePolicy.isPermanentCacheEnabled();
+                boolean permanentlyCache = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentPlayingItem =
                         ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int sz = activity.playlist.size();
@@ -1244,30 +1257,30 @@ public class Audio214471 extends MivorioActivity
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentPlayingItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.permanent) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // Permanent file.
                                     if (!permanentlyCache || !(activity.audioCacheService != null && uri != null &&
                                             uri.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(uri)).exists())) {
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                            new File(activity.audioCacheService.getLocalPath(uri)).exists())) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         result = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // A queued item starts downloading only when auto-download is on
                                 // and the item can be cached. Live streams are never downloaded.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false,
                                                 false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is not the
                                     // current one is reset to STOPPED.
                                     if (!ourPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1278,14 +1291,14 @@ public class Audio214471 extends MivorioActivity
                                 // Playing or paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1303,13 +1316,13 @@ public class Audio214471 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.permanent) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // Permanent file.
                                     if (!permanentlyCache || !(activity.audioCacheService != null && uri != null &&
                                             uri.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(uri)).exists())) {
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                            new File(activity.audioCacheService.getLocalPath(uri)).exists())) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         result = true;
                                     }
                                 }
@@ -1416,7 +1429,7 @@ public class Audio214471 extends MivorioActivity
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev640283.app691518.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 } else if ("com.mivorio.dev640283.app691518.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.NOW_PLAYING_TEXT");
@@ -1540,7 +1553,7 @@ public class Audio214471 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView marks a fresh start or a track change. This is the
                     // point where the title is filled from the service.
@@ -1550,14 +1563,14 @@ public class Audio214471 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1576,7 +1589,7 @@ public class Audio214471 extends MivorioActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1720,7 +1733,7 @@ public class Audio214471 extends MivorioActivity
                                 // An empty share text falls back to the app promo link.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLinks.getPromoLink(this, themeColor));
+                                            AppInfo.getName(this, themeColor));
                                 }
                                 postIntent = new Intent(Intent.ACTION_SEND);
                                 postIntent.setType("text/plain");
@@ -1756,9 +1769,9 @@ public class Audio214471 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only if our list is the service's list and the row is
                         // its current track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1782,7 +1795,7 @@ public class Audio214471 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(position);
                         if (playItem != null) {
-                            if (playItem.isCacheable()) {
+                            if (playItem.isDownloadable()) {
                                 if (!playItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         // The third argument is true here and false in the
@@ -1814,7 +1827,7 @@ public class Audio214471 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
+                            if (cacheItem.isDownloadable()) {
                                 if (!cacheItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(
@@ -1840,10 +1853,10 @@ public class Audio214471 extends MivorioActivity
                 case stopTrack:
                     if (audioService != null && playlist != null) {
                         boolean currentlyPlayingSameTrack =
-                                playlist.matches(audioService.getPlaylist());
-                        if (currentlyPlayingSameTrack && playlist.isCurrent(position)) {
+                                playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (currentlyPlayingSameTrack && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1853,21 +1866,21 @@ public class Audio214471 extends MivorioActivity
 
                 case restartFromBeginning:
                     if (audioService != null && playlist != null) {
-                        boolean currentlyPlayingSameTrack = playlist.matches(audioService.getPlaylist());
+                        boolean currentlyPlayingSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean setProgress = false;
                         // For the current track, playback also seeks to 0. For any other row, only
                         // the stored cache progress is reset.
-                        if (currentlyPlayingSameTrack && playlist.isCurrent(position)) {
+                        if (currentlyPlayingSameTrack && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
-                            audioService.setContinuePlaying(false);
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             setProgress = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getUri(position),
+                                    playlist.getItemUri(position),
                                     0);
                             setProgress = true;
                         }
@@ -1971,21 +1984,21 @@ public class Audio214471 extends MivorioActivity
     /**
      * Same rule as getRepeatMode. The default is SEQUENTIAL when nothing is stored.
      */
-    private Playlist.PlayOrder getShuffleMode() {
-        Playlist.PlayOrder mode = null;
+    private Playlist.PlayMode getShuffleMode() {
+        Playlist.PlayMode mode = null;
         SharedPreferences playerSettings = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity",
                 Context.MODE_PRIVATE);
         if (playerSettings != null) {
-            mode = Playlist.PlayOrder.valueOf(playerSettings.getString("PLAYLIST_MODE",
-                    Playlist.PlayOrder.SEQUENTIAL.name()));
+            mode = Playlist.PlayMode.valueOf(playerSettings.getString("PLAYLIST_MODE",
+                    Playlist.PlayMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.playMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1999,7 +2012,7 @@ public class Audio214471 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2065,7 +2078,7 @@ public class Audio214471 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppLinks.getThemeColor(this);
+            themeColor = AppInfo.getNameId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track-info state. The open dialog itself comes back through the
@@ -2123,18 +2136,18 @@ public class Audio214471 extends MivorioActivity
             } else {
                 // A fixed track list is built straight from the resource arrays, without the
                 // manager service.
-                Playlist.Builder pnr = new Playlist.Builder(this);
+                Playlist.PlaylistExpander pnr = new Playlist.PlaylistExpander(this);
                 pnr.id = "Audio214471/playlist_691518_640283_214471";
-                pnr = pnr.addTracks(
+                pnr = pnr.fromResources(
                         this,
                         R.array.Audio214471_track_files,
                         R.array.Audio214471_track_titles,
                         R.array.Audio214471_track_descriptions,
                         R.array.Audio214471_track_types);
-                pnr.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                pnr.playOrder = getShuffleMode();
+                pnr.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                pnr.playMode = getShuffleMode();
                 pnr.repeatMode = getRepeatMode();
-                pnr.ownerClassName = getClass().getName();
+                pnr.activityClassName = getClass().getName();
                 playlist = pnr.build();
                 refreshList();
             }
@@ -2142,7 +2155,7 @@ public class Audio214471 extends MivorioActivity
         // Volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2311,14 +2324,14 @@ public class Audio214471 extends MivorioActivity
                 // While the service is prepared, its now-playing text is shared, not including the
                 // "no track" text, followed by a web-link uri if there is one. Otherwise the
                 // selected playlist item is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2328,7 +2341,7 @@ public class Audio214471 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLinks.getPromoLink(this, themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor))
                         : text;
                 Intent postIntent = new Intent(Intent.ACTION_SEND);
                 postIntent.setType("text/plain");
@@ -2355,12 +2368,12 @@ public class Audio214471 extends MivorioActivity
             // The shuffle and repeat menu cases differ. Shuffle always returns false, so the
             // superclass also sees it. Repeat returns true only when there is a playlist.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -2620,7 +2633,7 @@ public class Audio214471 extends MivorioActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2691,8 +2704,8 @@ public class Audio214471 extends MivorioActivity
         // On return to an expandable page, the playlist is re-synced from the manager's last
         // status. An expanded list is expanded again, while a saved one is loaded.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio214471_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio214471_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2713,6 +2726,10 @@ public class Audio214471 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only if not already registered. onStop unregisters them and
         // sets the fields to null, so each start/stop pair stays balanced.
@@ -2758,7 +2775,7 @@ public class Audio214471 extends MivorioActivity
         super.onStop();
         // The playlist is saved only for expandable lists, and only if a save is not already
         // running.
-        if (playlistExpandable && !Audio214471_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio214471_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2770,6 +2787,10 @@ public class Audio214471 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

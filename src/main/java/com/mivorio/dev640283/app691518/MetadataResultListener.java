@@ -1,17 +1,17 @@
 package com.mivorio.dev640283.app691518;
 
-/* package */final class Audio214471$16 implements StreamMetadataTask.ResultListener {
+/* package */final class MetadataResultListener implements StreamMetadataTask.ResultListener {
 	final Audio214471 outer;
 	final AudioItem item;
 
-	/* package */Audio214471$16(Audio214471 outer, AudioItem item) {
+	/* package */MetadataResultListener(Audio214471 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo metadata) {
-		outer.getTrackInfo(item, metadata);
+	public final void onResult(ShoutcastInfo metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app691518;
 
-/* package */final class Audio214471$17 implements InfoListener {
+/* package */final class LocalTrackInfoResultListener implements InfoListener {
 	final Audio214471 outer;
 	final AudioItem item;
 
-	/* package */Audio214471$17(Audio214471 outer, AudioItem item) {
+	/* package */LocalTrackInfoResultListener(Audio214471 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ package com.mivorio.dev640283.app691518;
 		// Dialog 3 is removed before dialog 2 is shown; when the result is null, the artist, album
 		// and year fields are set to empty strings.
 		outer.removeDialog(3);
-	    outer.clearTrackView();
+	    outer.clearTrackInfo();
 	    outer.trackInfoTitle = item.title;
 	    if (result != null) {
 			outer.trackInfoArtist = result.artist;
@@ -30,9 +30,7 @@ package com.mivorio.dev640283.app691518;
 	    // metadata.
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
-	    outer.fillTrackView();
 	    outer.showingTrackInfo = true;
-	    outer.showTrackView();
 	    outer.showDialog(2);
 	}
 	

@@ -2,10 +2,10 @@ package com.mivorio.dev640283.app691518;
 
 import android.widget.Toast;
 
-/* package */final class Audio214471$19 implements Runnable {
+/* package */final class NoTrackInfoRunnable implements Runnable {
 	final Audio214471 outer;
 
-	/* package */Audio214471$19(Audio214471 outer) {
+	/* package */NoTrackInfoRunnable(Audio214471 outer) {
 		this.outer = outer;
 	}
 
