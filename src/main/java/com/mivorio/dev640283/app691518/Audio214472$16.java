@@ -23,7 +23,7 @@ final class Audio214472$16 implements ResultListener {
 			// dropped.
 			case -3:
 			case -1:
-				owner.lastErrorHtml = status;
+				owner.lastBadHtml = status;
 				break;
 		}
 	}

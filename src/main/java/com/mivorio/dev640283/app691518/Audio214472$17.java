@@ -14,7 +14,7 @@ final class Audio214472$17 implements InfoListener {
 		// Dismisses dialog 3 before the info dialog opens; the fields are filled before
 		// showDialog(2) so the dialog shows the new track.
 		owner.removeDialog(3);
-		owner.removePlayerScreensFromController();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -29,9 +29,7 @@ final class Audio214472$17 implements InfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoVisibility();
 		owner.showingTrackInfo = true;
-		owner.addTrackInfoScreenToController();
 		owner.showDialog(2);
 	}
 }

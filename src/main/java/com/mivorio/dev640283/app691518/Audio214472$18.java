@@ -14,15 +14,13 @@ final class Audio214472$18 implements Runnable {
 		// Fallback that shows only the item's own title and description, with the other fields
 		// cleared.
 		owner.removeDialog(3);
-		owner.removePlayerScreensFromController();
-		owner.addTrackInfoScreenToController();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoVisibility();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -46,9 +46,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio214472 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper parentHelper = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -68,7 +68,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean retainingInstance;
@@ -79,7 +79,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheListener cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -110,7 +110,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio214472.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio214472.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service starts the time label blinking as soon as the connection is made.
@@ -164,11 +164,12 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Queuing the cache index file starts cache bookkeeping as soon as the cache service
             // connects.
             audioCacheService.queueCacheFile("Audio214472_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -285,7 +286,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequestCode = requestCode;
         pendingPermissionArg = position;
         // A result of 0 means the storage permission is granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -356,7 +357,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -379,7 +380,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -400,7 +401,14 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    // Drops the finished lookup, so the next info dialog opens scrolled to the top.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    private void updateShuffleIndicator(Playlist.PlayMode mode) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -419,12 +427,12 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlayMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = mode;
+            this.playlist.playMode = mode;
             // Switching to sequential mode does not undo an earlier shuffle here; only the mode
             // flag changes.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlayMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -437,11 +445,11 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playMode = mode;
             // The service list is shuffled only when it does not already share its order with the
             // activity's list. This keeps the two lists from being shuffled into different orders
             // when both exist.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+            if (mode == Playlist.PlayMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -549,13 +557,13 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String uri) {
         // A URI only counts as cached when the file at the cache path actually exists.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     private boolean isNewErrorHtml(String html) {
         // Null never counts as new. Any other value counts as new unless it equals the stored last
         // error.
-        return html != null && !html.equals(lastErrorHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -594,7 +602,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
                 // The current item is carried over only when the service list differs in content
                 // from this activity's playlist but is still the same playlist. If it is a
                 // different playlist altogether, the method returns without giving the new list to
@@ -611,9 +618,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -651,9 +658,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // -1 means no toolbar color was provided, so the color is taken from the toolbar theme.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             this.activeColor = color;
@@ -661,9 +668,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
         // The inactive color equals the active one unless the theme provides a dimmed variant.
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeResId), this.activeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -834,8 +841,8 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio214472_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio214472/playlist_691518_640283_214472";
-        expander.type = Playlist.Type.AUTOMATIC;
-        expander.shuffleMode = this.loadShuffleMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
         expander.activityClassName = this.getClass().getName();
         // The built playlist is handed to the manager before the expand request starts, so the
@@ -873,6 +880,8 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
+            this.startCacheStatusTask();
+
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // The first track plays automatically only when the service is stopped, or paused
@@ -907,22 +916,22 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlayMode loadShuffleMode() {
+        Playlist.PlayMode mode = null;
         SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
         if (preferences != null) {
             // The same rule applies as for repeat mode: an unknown stored name throws instead of
             // falling back to sequential.
-            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.shuffleMode;
+                mode = this.playlist.playMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
 
@@ -1082,6 +1091,15 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
+    private void startCacheStatusTask() {
+        // The cache entries are checked once both the cache service and the playlist are there.
+        if (audioCacheService != null && playlist != null) {
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
+        }
+    }
+
     private void startBlinking() {
         if (blinker != null) {
             blinker.start();
@@ -1094,7 +1112,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -1103,7 +1121,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1241,10 +1259,10 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored mode instead of the playlist field, so the button
                 // follows what was last saved even before a playlist exists.
-                if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (this.loadShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.loadRepeatMode();
@@ -1313,7 +1331,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                                 // An empty share text falls back to the default listening-to text
                                 // built from the accent color resource.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppResources.getText(this, accentColor)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1422,11 +1440,11 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1520,7 +1538,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         this.listLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.listLayoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppResources.getDefaultId(this);
+            this.accentColor = AppInfo.getNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1529,7 +1547,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             boolean wasShowing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key is spelled this way on purpose and must match onSaveInstanceState
             // exactly.
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was running or a dialog that was open counts as pending.
             // This forces a fresh playlist load instead of the cached one.
@@ -1567,8 +1585,8 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio214472/playlist_691518_640283_214472";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio214472_track_files, R.array.Audio214472_track_titles, R.array.Audio214472_track_descriptions, R.array.Audio214472_track_types);
-                resourceExpander.type = Playlist.Type.AUTOMATIC;
-                resourceExpander.shuffleMode = this.loadShuffleMode();
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.playMode = this.loadShuffleMode();
                 resourceExpander.repeatMode = this.loadRepeatMode();
                 resourceExpander.activityClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
@@ -1588,7 +1606,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.screenRotation = display.getRotation();
@@ -1717,7 +1735,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppResources.getText(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1739,12 +1757,12 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, (String) null);
                 // Shuffle menu items return false so the superclass may also handle them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, (String) null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1953,29 +1971,25 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream URI that equals lastErrorHtml skips the network query and shows
+                    // A stream URI that equals lastBadHtml skips the network query and shows
                     // empty stream info instead.
                     if (isNewErrorHtml(item.uri)) {
                         // The item is stored again so it survives a configuration change while the
                         // query runs.
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showStreamTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask.ResultListener listener = new Audio214472$16(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showStreamTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    InfoListener listener = new InfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             // The listener runs off the UI thread. Dialog changes are therefore
                             // posted to the handler, and the task fields are cleared first so a
                             // cancel no longer targets a finished task.
@@ -2004,7 +2018,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2018,38 +2032,17 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio214472.this.removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        // Tag fields are blanked so the dialog hides their
-                                        // sections.
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        Audio214472.this.showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio214472$18(this, item));
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio214472.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio214472$19(this));
             }
         }
     }
@@ -2061,7 +2054,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The stored mode, not the playlist field, decides which submenu item is checked.
-                MenuItem checkedItem = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(this.loadShuffleMode() == Playlist.PlayMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2174,7 +2167,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastErrorHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The offset is read from the live view only while the dialog is open. Otherwise the value
         // saved earlier is kept.
@@ -2211,6 +2204,10 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not
             // running.
             this.bindService(intent, this.playbackConnection, 1);
+        }
+
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2274,6 +2271,11 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2346,12 +2348,12 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio214472.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio214472.this.loadShuffleMode();
+                Playlist.PlayMode shuffleMode = Audio214472.this.loadShuffleMode();
                 Playlist loaded = Audio214472_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio214472.this.playlist = loaded;
                     Audio214472.this.playlist.repeatMode = repeatMode;
-                    Audio214472.this.playlist.shuffleMode = shuffleMode;
+                    Audio214472.this.playlist.playMode = shuffleMode;
                     Audio214472.this.syncServicePlaylist(Audio214472.this.playlist);
                     Audio214472.this.refreshPlaylistView();
                     Audio214472.this.updateModeIndicators();
@@ -2377,12 +2379,12 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio214472.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio214472.this.loadShuffleMode();
+                Playlist.PlayMode shuffleMode = Audio214472.this.loadShuffleMode();
                 Playlist expanded = Audio214472_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio214472.this.playlist = expanded;
                     Audio214472.this.playlist.repeatMode = repeatMode;
-                    Audio214472.this.playlist.shuffleMode = shuffleMode;
+                    Audio214472.this.playlist.playMode = shuffleMode;
                     Audio214472.this.syncServicePlaylist(Audio214472.this.playlist);
                     Audio214472.this.refreshPlaylistView();
                     Audio214472.this.updateModeIndicators();
@@ -2523,7 +2525,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cache entry marked as cached is cleared when storage is
