@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio214468 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Audio214468 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -79,7 +79,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           String stateString = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.STATE");
           intent.getIntExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
           // valueOf throws when the state extra is missing or not a PlaybackState name.
-          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+          AudioService.State state = AudioService.State.valueOf(stateString);
 
           switch (state) {
             case Playing:
@@ -153,7 +153,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           if (text != null && text.length() != 0) {
             // When playback is stopped, new now-playing text is dropped, so a stopped player shows
             // an empty title unless it already shows the no-track text.
-            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
               if (statusText != null) {
                 if (!statusText.equals(getString(R.string.no_track))) {
                   text = "";
@@ -200,10 +200,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         // When cached files may not be used, fileValid stays false, so every cached flag in the
         // playlist is cleared.
-        boolean removeInvalid = CachePolicy.canUseCachedFiles();
-        boolean queueIfEnabled = CachePolicy.canDownloadQueued();
+        boolean removeInvalid = CachePolicy.isStorageAvailable();
+        boolean queueIfEnabled = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean sameAsService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
           // Only an item of the same playlist the service is playing can be marked as playing.
           // Otherwise an empty item is used, which no list entry should match.
@@ -215,10 +215,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           int itemCount = activity.playlist.size();
           // The loop also checks the cancel flag, so cancelling in onStop ends the pass early.
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
-              boolean currentMatches = item.matches(currentItem);
+              String uri = item.uri;
+              boolean currentMatches = item.isSameAs(currentItem);
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
@@ -233,19 +233,19 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
                     changed = true;
                   }
                 }
-                CacheItem.CacheStatus status = cacheItem.status;
+                CacheItem.Status status = cacheItem.status;
                 // Queued downloads are started only when policy allows it. Live streams and items
                 // that cannot be downloaded stay queued.
-                if (queueIfEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isDownloadable() && !item.mediaType.isLive()) {
-                    activity.audioCacheService.download(item.url, false, false);
+                if (queueIfEnabled && status == CacheItem.Status.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri, false, false);
                   }
                 }
-                else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                   // A PLAYING or STREAMING status left over on an item the service is no longer
                   // playing is reset to STOPPED.
                   if (!sameAsService || !currentMatches) {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                     changed = true;
                   }
                 }
@@ -253,17 +253,17 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
               // The current item's status is set from the live service state, so it is written
               // even when the url had no cache entry.
               if (sameAsService && currentMatches) {
-                if (activity.audioService.isPlayingNow()) {
+                if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                     changed = true;
                   }
                   else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -272,9 +272,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         } else {
           int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
@@ -434,10 +434,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
       // The binder is assumed to be a ServiceBinder holding a reference to an AudioService. Any
       // other binder type would fail this cast.
-      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.State.Paused) {
         if (blinkTimer != null) {
           blinkTimer.stop();
         }
@@ -447,10 +447,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         if (playlistCopy != null && playlistCopy.size() != 0) {
           // A non-empty service playlist that differs from ours is neither replaced nor adopted,
           // so another screen's playback keeps running.
-          if (playlist.sameAs(playlistCopy)) {
+          if (playlist.isSamePlaylist(playlistCopy)) {
             playlist = playlistCopy;
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setPlayWhenReady(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlistCopy);
@@ -458,8 +458,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoResume(false);
+          audioService.resumePosition = 0;
+          audioService.setPlayWhenReady(false);
         }
         // A refresh that was waiting for the binding starts playback from the first track now.
         if (pendingRefresh) {
@@ -487,9 +487,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
       cacheBound = true;
       audioCacheService.queueCacheFile("Audio214468_cache.dat");
+      startCacheStatusTask();
     }
 
     @Override
@@ -541,14 +542,14 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           text = text + ")";
         }
         // The url is appended only when the item allows showing it, separated by a space.
-        if (item.showsUrl()) {
+        if (item.hasWebUri()) {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + item.url;
+          text = text + item.uri;
         }
-      } else if (item.url != null && item.url.length() > 0) {
-        text = item.url;
+      } else if (item.uri != null && item.uri.length() > 0) {
+        text = item.uri;
       } else {
         text = "";
       }
@@ -585,7 +586,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (mode == Playlist.PlayMode.SHUFFLE) {
         // The service playlist is shuffled only when it is not the same playlist just shuffled
         // above, so the same list is not shuffled twice.
-        if (playlist == null || !servicePlaylist.matches(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -731,11 +732,11 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   private void requestPlaylistExpand() {
     Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214468.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio214468_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.key = "Audio214468/playlist_691518_640283_214468";
+    playlistExpander.id = "Audio214468/playlist_691518_640283_214468";
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.playMode = getSavedShuffleMode();
     playlistExpander.repeatMode = getSavedRepeatMode();
-    playlistExpander.ownerName = getClass().getName();
+    playlistExpander.activityClassName = getClass().getName();
     Audio214468_PlaylistManager.setPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214468_track_files);
     intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214468_track_titles);
@@ -772,7 +773,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       boolean startTrack = false;
       if (pendingRefresh && playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.sameAs(servicePlaylist);
+        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         // A pending refresh starts track 0 only when the service is stopped, or when it is paused
         // on a different playlist, so current playback is never interrupted.
         startTrack = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
@@ -781,6 +782,18 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         }
         pendingRefresh = false;
       }
+    }
+    startCacheStatusTask();
+  }
+
+  /**
+   * Starts a cache status pass once both the cache service and the playlist are there.
+   */
+  private void startCacheStatusTask() {
+    if (audioCacheService != null && playlist != null) {
+      cacheStatusTask = new CacheStatusTask();
+      cacheStatusTask.activity = this;
+      cacheStatusTask.execute();
     }
   }
 
@@ -800,7 +813,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         mode = playlist.repeatMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultRepeatMode();
+        mode = audioService.getRepeatMode();
       } else {
         mode = Playlist.RepeatMode.OFF;
       }
@@ -822,7 +835,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         mode = playlist.playMode;
       } else if (audioService != null) {
-        mode = audioService.getDefaultShuffleMode();
+        mode = audioService.getShuffleMode();
       } else {
         mode = Playlist.PlayMode.SEQUENTIAL;
       }
@@ -848,7 +861,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -861,7 +874,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    * use this to decide between acting on the service and acting on the local list.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -913,14 +926,14 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isMediaLoaded()) {
+        if (audioService.isTrackLoaded()) {
           // The duration in the service's units becomes the seek bar maximum, so progress values
           // can be passed to seekTo as they are.
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
             setTitleText(audioService.getNowPlayingText());
           }
-          seekPosition = audioService.getPosition();
+          seekPosition = audioService.getCurrentPosition();
           // A position or duration of -1 is shown as 0:00.
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -935,7 +948,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           } else {
             setTotalTimeText("0:00");
           }
-          if (audioService.isPlayingNow()) {
+          if (audioService.isPlaying()) {
             // Progress polling starts only while playback is active. progressUpdater keeps itself
             // going after that.
             seekBar.postDelayed(progressUpdater, 1000);
@@ -964,7 +977,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           public void onStopTrackingTouch(SeekBar seekBar) {
           }
         });
-        updatePlayPauseButtons(audioService.isPlayingNow());
+        updatePlayPauseButtons(audioService.isPlaying());
       }
       else {
         seekBar.setEnabled(false);
@@ -990,7 +1003,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         // This must be computed before the playlist field is replaced below. It compares the
         // service's playlist with the old local one, and a service with no playlist counts as
         // playing ours.
-        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.PlayMode playMode = getSavedShuffleMode();
         Playlist expandedPlaylist = Audio214468_PlaylistManager.getPlaylist();
@@ -1011,11 +1024,11 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (isPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.stop();
               }
@@ -1027,7 +1040,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         // instead.
         requestPlaylistExpand();
       } else if ("com.mivorio.dev640283.app691518.Audio214468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.PlayMode playMode = getSavedShuffleMode();
         Playlist expandedPlaylist = Audio214468_PlaylistManager.getPlaylist();
@@ -1041,7 +1054,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getSavedRepeatMode());
           if (isPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
         hideRefreshMenuItem();
@@ -1083,7 +1096,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       int playbackPosition;
       if (audioService != null) {
         if (seekBar != null) {
-          playbackPosition = audioService.getPosition();
+          playbackPosition = audioService.getCurrentPosition();
           if (playbackPosition != -1) {
             seekBar.setProgress(playbackPosition);
             setCurrentTimeText(TimeFormatter.format(playbackPosition));
@@ -1092,7 +1105,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             seekBar.setProgress(playbackPosition);
             setCurrentTimeText("0:00");
           }
-          if (audioService.isPlayingNow()) {
+          if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000);
           }
         }
@@ -1116,12 +1129,12 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else {
       if (playlist.isValidIndex(position)) {
-        item = (AudioItem)playlist.itemAt(position);
+        item = (AudioItem)playlist.getItem(position);
       }
       if (item == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else {
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
           String soundTypeName = getSoundTypeName(ringtoneType);
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
         } else {
@@ -1166,8 +1179,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoResume(false);
+      audioService.resumePosition = 0;
+      audioService.setPlayWhenReady(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1228,9 +1241,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem audioItem = (AudioItem)playlist.itemAt(position);
+      AudioItem audioItem = (AudioItem)playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1324,10 +1337,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Playback resumes at the playlist's current index, or 0 when there is no playlist.
-            intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+            intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
             startService(intent);
             buildEventName();
@@ -1350,7 +1363,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           if (isCurrentPlaylistPlaying()) {
             startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1361,7 +1374,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           break;
         case R.id.prev:
           if (isCurrentPlaylistPlaying()) {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
             playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1452,7 +1465,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           consumed = true;
           if (shareAllowed) {
             if (playlist != null) {
-              AudioItem audioItem = (AudioItem)playlist.itemAt(position);
+              AudioItem audioItem = (AudioItem)playlist.getItem(position);
               if (audioItem != null) {
                 shareText = buildNowPlayingText(audioItem);
                 // This fallback applies only if the formatted string can be empty.
@@ -1477,9 +1490,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 6: // track info
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.itemAt(position);
+            AudioItem audioItem = (AudioItem)playlist.getItem(position);
             if (audioItem != null) {
-              boolean isLive = audioItem.mediaType.isLive();
+              boolean isLive = audioItem.type.isLiveStream();
               pendingTrackInfoItem = audioItem;
               showDialog(3);
             }
@@ -1488,15 +1501,15 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 11: // download and play
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.itemAt(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+            AudioItem audioItem = (AudioItem)playlist.getItem(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true);
+                audioCacheService.download(audioItem.uri, false, true);
               } else {
                 // Without a bound cache service the request goes through an intent, so the
                 // download still starts.
                 Intent intent = new Intent("com.mivorio.dev640283.app691518.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev640283.app691518.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev640283.app691518.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev640283.app691518.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1508,13 +1521,13 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 12: // download
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.itemAt(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+            AudioItem audioItem = (AudioItem)playlist.getItem(position);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, false);
+                audioCacheService.download(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.mivorio.dev640283.app691518.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev640283.app691518.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev640283.app691518.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev640283.app691518.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1524,9 +1537,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 13: // cancel download
           consumed = true;
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = (AudioItem)playlist.itemAt(position);
+            AudioItem audioItem = (AudioItem)playlist.getItem(position);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1545,20 +1558,20 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 16: { // pause
           // Pause, stop and reset affect the service only for a playable index of the playlist it
           // is currently playing.
-          boolean isCurrent = audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position));
+          boolean isCurrent = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
           if (isCurrent) {
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setPlayWhenReady(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           consumed = true;
           break;
         }
         case 17: { // stop
-          boolean isCurrent = audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position));
+          boolean isCurrent = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
           if (isCurrent) {
-            audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setPlayWhenReady(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           consumed = true;
@@ -1567,22 +1580,22 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 18: // reset
           consumed = true;
           if (audioService != null && playlist != null) {
-            boolean isCurrent = (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position));
+            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             boolean doRefresh = false;
             if (isCurrent) {
               if (audioService != null) {
-                audioService.startIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setPlayWhenReady(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
                   // The stored progress is reset whether or not the track is current, but a seek
                   // to 0 happens only for the current track.
-                  audioCacheService.setProgress(playlist.indexOf(position), 0);
+                  audioCacheService.setProgress(playlist.getItemUri(position), 0);
                 }
                 doRefresh = true;
               }
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.indexOf(position), 0);
+              audioCacheService.setProgress(playlist.getItemUri(position), 0);
               doRefresh = true;
             }
             if (doRefresh) {
@@ -1596,13 +1609,13 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 19: // delete
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.itemAt(position);
+            AudioItem audioItem = (AudioItem)playlist.getItem(position);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.url);
+                audioCacheService.delete(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev640283.app691518.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev640283.app691518.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev640283.app691518.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1721,8 +1734,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         requestPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio214468/playlist_691518_640283_214468";
-        playlistExpander = playlistExpander.withTracks(this,
+        playlistExpander.id = "Audio214468/playlist_691518_640283_214468";
+        playlistExpander = playlistExpander.fromResources(this,
                 R.array.Audio214468_track_files,
                 R.array.Audio214468_track_titles,
                 R.array.Audio214468_track_descriptions,
@@ -1730,7 +1743,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.playMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         playlist = playlistExpander.build();
         refreshList();
       }
@@ -1833,7 +1846,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     switch (item.getItemId()) {
     case R.id.share:
       String nowPlayingText = "";
-      if (audioService != null && audioService.isMediaLoaded()) {
+      if (audioService != null && audioService.isTrackLoaded()) {
         String text = audioService.getNowPlayingText();
         if (text != null && text.length() > 0) {
           // The no-track placeholder is not shared as a title.
@@ -1842,14 +1855,14 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           }
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.showsUrl()) {
+        if (currentItem != null && currentItem.hasWebUri()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += currentItem.url;
+          nowPlayingText += currentItem.uri;
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
-        AudioItem currentItem = playlist.currentItem();
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        AudioItem currentItem = playlist.getCurrentItem();
         nowPlayingText = buildNowPlayingText(currentItem);
       }
       if (nowPlayingText.length() == 0) {
@@ -2068,34 +2081,26 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       // items read the asset file, and other items are fetched from their url.
       final AudioItem itemToTest = pendingTrackInfoItem;
       if (itemToTest != null) {
-        if (itemToTest.mediaType.isLive()) {
+        if (itemToTest.type.isLiveStream()) {
           // A url that matches lastBadHtml skips the network lookup and shows only the item's own
           // details.
-          if (isNewHtml(itemToTest.url)) {
+          if (isNewHtml(itemToTest.uri)) {
             pendingTrackInfoItem = itemToTest;
-            final String urlToGet = itemToTest.url;
-            StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.ResultListener() {
-              public void onTrackInfo(ItemResult result) {
-                showTrackInfo(itemToTest, result);
-              }
-            });
+            final String urlToGet = itemToTest.uri;
+            StreamMetadataTask metadataTask = new StreamMetadataTask(new AudioResultListener(this, itemToTest));
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[]{ urlToGet });
           } else {
-            showTrackInfo(itemToTest, ItemResult.empty());
+            showTrackInfo(itemToTest, ShoutcastInfo.empty());
           }
         } else {
           final AudioItem itemToShow = itemToTest;
           pendingTrackInfoItem = itemToTest;
-          TrackInfoLoader.ResultListener resultListener = new TrackInfoLoader.ResultListener() {
-            public void onTrackInfo(ItemResult result) {
-              showTrackInfo(itemToShow, result);
-            }
-          };
-          if (itemToTest.isLocal()) {
+          InfoListener resultListener = new AudioInfoListener(this, itemToTest);
+          if (itemToTest.isAsset()) {
             trackInfoTask = new LocalTrackInfoTask(resultListener);
             try {
-              String path = itemToTest.url;
+              String path = itemToTest.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder when one is set.
               if (folder != null && !"".equals(folder)) {
@@ -2110,26 +2115,17 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
               // removeDialog is posted rather than called directly, because this runs inside
               // onPrepareDialog.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new AudioShowInfoRunnable(this, itemToTest));
               }
             }
           } else {
-            TrackInfoLoader loaderTask = new TrackInfoLoader(resultListener);
+            RemoteTrackInfoTask loaderTask = new RemoteTrackInfoTask(resultListener);
             trackInfoTask = loaderTask;
-            loaderTask.execute(new String[]{itemToTest.url});
+            loaderTask.execute(new String[]{itemToTest.uri});
           }
         }
       } else if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        this.handler.post(new AudioTrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2283,6 +2279,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev640283.app691518.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev640283.app691518.broadcast.STATE_CHANGED");
       audioServiceFilter.addAction("com.mivorio.dev640283.app691518.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2343,6 +2342,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2383,21 +2386,21 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     int color;
     ImageView imageView;
     if (toolbarColor1 == -1) {
-      int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       Context themeContext;
       if (resId != 0) {
         themeContext = ThemeUtils.getThemeContext(this, resId);
-        color = ThemeUtils.getColor(themeContext);
+        color = ThemeUtils.getForegroundColor(themeContext);
         activeColor = color;
       }
     } else {
       activeColor = toolbarColor1;
     }
     inactiveColor = activeColor;
-    int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
       Context themeContext = ThemeUtils.getThemeContext(this, resId);
-      color = ThemeUtils.getColor(themeContext, activeColor);
+      color = ThemeUtils.getDimmedColor(themeContext, activeColor);
       inactiveColor = color;
     }
     imageView = (ImageView)findViewById(R.id.play);
@@ -2468,7 +2471,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    * May be called from a task callback, so the dialog swap is posted to the main thread handler.
    * The task and pending item are cleared first so a new request can start.
    */
-  private void showTrackInfo(AudioItem item, ItemResult result) {
+  void showTrackInfo(AudioItem item, ShoutcastInfo result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2476,19 +2479,19 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         public void run() {
           removeDialog(3);
           String html;
-          if (result == null || result == ItemResult.empty()) {
+          if (result == null || result == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getName().length() > 0) {
-              trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
             // An online value of 0 counts as offline. Any other value counts as online.
-            String status = getString(result.online == 0 ?
+            String status = getString(result.streamStatus == 0 ?
                     R.string.metadata_status_offline :
                     R.string.metadata_status_online);
             sb.append(status).append(lineSeparator);
@@ -2509,11 +2512,20 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(2);
-          html = item.url;
+          html = item.uri;
           isNewHtml(html);
         }
       });
     }
+  }
+
+  /**
+   * Drops the finished lookup so a new one can start, and shows the next dialog from its top.
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -2625,24 +2637,23 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && expandedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.PlaylistLoader();
         // If the service plays some other playlist that also differs from the expanded one, the
         // service is left untouched.
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.sameAs(expandedPlaylist)) {
+        if (!servicePlaylist.contentEquals(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(expandedPlaylist)) {
             return;
           }
-          int serviceIndex = servicePlaylist.currentIndex();
+          int serviceIndex = servicePlaylist.getCurrentIndex();
           // The service index is trusted only while it still points at the item the service
           // reports as current. Otherwise the item is looked up again, first as an object and then
           // by its url.
-          if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem())) {
+          if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             serviceIndex = -1;
             if (currentItem != null) {
               serviceIndex = expandedPlaylist.indexOf(currentItem);
               if (serviceIndex == -1) {
-                serviceIndex = expandedPlaylist.indexOf(currentItem.url);
+                serviceIndex = expandedPlaylist.indexOf(currentItem.uri);
               }
             }
           }
@@ -2657,7 +2668,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         expandedPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(expandedPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 

@@ -10,9 +10,9 @@ final class AudioInfoListener implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.hideRefreshMenuItem();
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null track info still opens the dialog, with artist, album and year blank instead of
         // null.
@@ -27,10 +27,7 @@ final class AudioInfoListener implements InfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.showRefreshMenuItem();
-        // Set before refreshList so the refreshed list sees the track info as showing.
         this.audio.showingTrackInfo = true;
-        this.audio.refreshList();
         this.audio.showDialog(2);
     }
 }

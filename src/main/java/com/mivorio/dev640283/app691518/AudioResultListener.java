@@ -4,7 +4,7 @@ package com.mivorio.dev640283.app691518;
  * Forwards a track lookup's result or failure to the Audio214468 screen for the item it was
  * created with.
  */
-final class AudioResultListener implements ProgressListener.ResultListener {
+final class AudioResultListener implements StreamMetadataTask.ResultListener {
     final AudioItem item;
     final Audio214468 audio;
 
@@ -14,12 +14,12 @@ final class AudioResultListener implements ProgressListener.ResultListener {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(ShoutcastInfo result) {
         this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(String msg, int what) {
+    public final void onError(String msg, int what) {
         // Only failure codes -3 and -1 keep the message as the last bad HTML; other codes are
         // ignored.
         if (what == -3 || what == -1) {

@@ -17,15 +17,13 @@ final class AudioShowInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.audio.removeDialog(3);
-        this.audio.hideRefreshMenuItem();
-        this.audio.refreshList();
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.showRefreshMenuItem();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
