@@ -54,7 +54,7 @@ public class StartApp {
                 }
                 System.out.println(name + ": " + png);
             } catch (Throwable e) {
-                System.out.println(name + ": did not start: " + e);
+                System.out.println(name + ": failed: " + e);
             }
         }
     }
