@@ -14,8 +14,6 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
     	// remove the waiting dialog
     	outer.removeDialog(3);
     	outer.clearTrackInfo();
-       	// This refresh runs before the fields are filled, unlike in TrackInfoListener.
-       	outer.refreshDisplay();
         
         // get the title
         outer.trackInfoTitle = item.title;
@@ -29,9 +27,6 @@ final class ShowBlankTrackInfoRunnable implements Runnable {
         
         // the description comes from the item
         outer.trackInfoDescription = item.description;
-        
-    	// refresh the text
-    	outer.refreshTrackInfoFields();
         
         // show the dialog
         outer.showingTrackInfo = true;

@@ -19,7 +19,7 @@ final class TrackInfoListener implements InfoListener {
     }
         
     @Override
-    public final void onTrackInfo( final TrackInfo info ) {
+    public final void onInfo( final TrackInfo info ) {
     	
     	// remove the waiting dialog
     	outer.removeDialog(3);
@@ -48,12 +48,8 @@ final class TrackInfoListener implements InfoListener {
         // add the other fields
         outer.trackInfoDescription = item.description;
         
-        // refresh the text
-        outer.refreshTrackInfoFields();
-        	
         // show the dialog
         outer.showingTrackInfo = true;
-        outer.refreshDisplay();
         // The fields are set before showing, so the dialog opens with the new text.
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev640283.app691518;
 
-import com.mivorio.dev640283.app691518.ItemResultTask.ResultListener;
+import com.mivorio.dev640283.app691518.StreamMetadataTask.ResultListener;
 
 /**
  * Receives the item result for an audio item and shows it.
@@ -32,7 +32,7 @@ final class TrackResultListener implements ResultListener {
     //
     
     @Override
-    public final void onResult( final ItemResult result ) {
+    public final void onResult( final ShoutcastInfo result ) {
     	outer.showTrackInfo(item, result);
     }
     
@@ -46,7 +46,7 @@ final class TrackResultListener implements ResultListener {
                 
             case -1:
             	// This overwrites any earlier error text; nothing is shown at this point.
-            	outer.lastErrorHtml = error;
+            	outer.lastBadHtml = error;
                 break;
 
             default:
