@@ -181,6 +181,8 @@ public class Audio214473 extends MivorioActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", position);
             startService(intent);
+            // The row of the current track is shown in bold.
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
