@@ -2,46 +2,20 @@ package com.mivorio.dev640283.app691518;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.mivorio.dev640283.app691518.Playlist.PlayMode;
-import com.mivorio.dev640283.app691518.Playlist.RepeatMode;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives the Audio214471 screen as the app joins it, AppHost playing the system: its list is built
@@ -50,102 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.SystemContext.class, AppHost.SystemActivity.class})
-public class Audio214471Test {
-    private static final String ID = "Audio214471/playlist_691518_640283_214471";
-
-    private final AppHost host = new AppHost();
-    private final AtomicInteger pageRequests = new AtomicInteger();
-    private volatile String statusPage;
-    private HttpServer server;
-    private ActivityController<Audio214471> screen;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private void start() {
-        screen = host.start(Audio214471.class);
-    }
-
-    private AudioService player() {
-        return host.service(AudioService.class);
-    }
-
-    private View view(int id) {
-        return screen.get().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return view(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        host.idle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen.get()).clickMenuItem(id);
-        host.idle();
-    }
-
-    private View row(int position) {
-        return ((ViewGroup) ((ViewGroup) view(R.id.recycler)).getChildAt(0)).getChildAt(position);
-    }
-
-    private void tap(int position) {
-        row(position).performClick();
-        host.idle();
-    }
-
-    private List<String> titles() {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
-    /** Long-presses the row and picks the entry from its context menu; gives the menu's entries. */
-    private List<String> contextMenu(int position, String entry) {
-        row(position).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            labels.add(entries.getItem(i).toString());
-        }
-        shadowOf(menu).clickOnItem(labels.indexOf(entry));
-        host.idle();
-        return labels;
-    }
-
-    /** The shown fields of the track info dialog (title|artist|stream|description, "-" if hidden); then OK. */
-    private String trackInfo() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        StringBuilder fields = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView field = dialog.findViewById(id);
-            fields.append(fields.length() > 0 ? "|" : "").append(field.getVisibility() == View.VISIBLE ? field.getText() : "-");
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle();
-        return fields.toString();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+public class Audio214471Test extends ScreenDriver<Audio214471> {
+    public Audio214471Test() {
+        super(Audio214471.class, "Audio214471/playlist_691518_640283_214471");
     }
 
     /**
@@ -154,33 +35,20 @@ public class Audio214471Test {
      * with statusPage.
      */
     private void playingList() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageRequests.incrementAndGet();
-            byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        player().setPlaylist(new Playlist.PlaylistExpander(ID, "Playing").expand(new String[] {"tone_a.ogg", "lost.ogg", stream},
+        String stream = shoutcastServer() + "/;stream.mp3";
+        player().setPlaylist(playlist("Playing", new String[] {"tone_a.ogg", "lost.ogg", stream},
                 new String[] {"Tone", "Lost", "Radio"}, new String[] {"Tone", "Lost", "Radio"},
-                new String[] {"asset", "asset", "stream"}).build());
+                new String[] {"asset", "asset", "stream"}));
     }
 
     @Test
     public void theListIsBuiltAtOnceFromItsArrays() {
         start();
 
-        assertEquals("Audio 214471", screen.get().getTitle().toString());
-        assertEquals(List.of("Tone A", "Tone B", "Remote track", "Example radio"), titles());
-        assertEquals("Tone A", ((TextView) row(0).findViewById(android.R.id.text1)).getText().toString());
+        assertListed("Audio 214471", List.of("Tone A", "Tone B", "Remote track", "Example radio"), "Tone A");
         // not expandable: no manager pass, no refresh action
         assertEquals(PlaylistStatus.UNKNOWN, Audio214471_PlaylistManager.readStatus(screen.get()));
         assertNull(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
     }
 
     @Test
@@ -188,18 +56,7 @@ public class Audio214471Test {
         start();
         tap(1);
 
-        assertTrue(player().isPlaying());
-        assertEquals("tone_b.ogg", player().getCurrentItem().uri);
-        assertEquals("Tone B", text(R.id.track_title));
-        assertEquals("0:10", text(R.id.time_total));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-        assertTrue(seekBar.isEnabled());
-        assertEquals(AppHost.DURATION, seekBar.getMax());
-        // the position is polled once a second while it plays
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        assertEquals("0:03", text(R.id.time_current));
-        assertEquals(3, seekBar.getProgress() / 1000);
+        assertPlaysWithTheControls("tone_b.ogg", "Tone B");
     }
 
     @Test
@@ -207,44 +64,14 @@ public class Audio214471Test {
         start();
         tap(0);
 
-        click(R.id.pause);
-        assertTrue(player().isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
-        click(R.id.play);
-        assertTrue(player().isPlaying());
-        click(R.id.next);
-        assertEquals("tone_b.ogg", player().getCurrentItem().uri);
-        assertEquals("Tone B", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("tone_a.ogg", player().getCurrentItem().uri);
-        menu(R.id.stop);
-        assertTrue(player().isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertPlayPauseNextPreviousAndStop("tone_a.ogg", "tone_b.ogg", "Tone B");
     }
 
     @Test
     public void shuffleAndRepeatToggleAndTheMenuModesPersist() {
         start();
-        List<String> changes = new ArrayList<>();
-        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat}) {
-            click(id);
-            changes.add(ShadowToast.getTextOfLatestToast() + ": " + player().getShuffleMode() + " " + player().getRepeatMode());
-        }
-        assertEquals(List.of("Shuffle is on: SHUFFLE OFF", "Shuffle is off: SEQUENTIAL OFF",
-                "Repeating the current song: SEQUENTIAL ONE_TRACK", "Repeating all songs: SEQUENTIAL ALL_TRACKS",
-                "Repeat is off: SEQUENTIAL OFF"), changes);
 
-        menu(R.id.shuffle_mode_on);
-        menu(R.id.repeat_mode_all);
-        screen.recreate();
-        host.idle();
-
-        assertEquals(PlayMode.SHUFFLE, player().getShuffleMode());
-        assertEquals(RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        Menu options = shadowOf(screen.get()).getOptionsMenu();
-        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertShuffleAndRepeatToggleAndTheMenuModesPersist();
     }
 
     @Test
@@ -252,13 +79,7 @@ public class Audio214471Test {
         start();
         tap(0);
 
-        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        host.idle();
-
-        assertEquals(4000, player().getCurrentPosition());
-        assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(R.id.time_current));
+        assertTheSeekBarSeeks();
     }
 
     @Test
@@ -267,12 +88,7 @@ public class Audio214471Test {
 
         // this screen sets no ringtone, notification or alarm sound
         assertEquals(List.of("Track info", "Share"), contextMenu(2, "Share"));
-        assertEquals("Listening to Remote track http://media.example.com/audio/track.mp3", sharedText());
-        menu(R.id.share);
-        assertEquals("Listening to Audio", sharedText());
-        tap(0);
-        menu(R.id.share);
-        assertEquals("Listening to Tone A", sharedText());
+        assertSharedTexts("Listening to Remote track http://media.example.com/audio/track.mp3", "Listening to Tone A");
     }
 
     @Test
@@ -284,22 +100,11 @@ public class Audio214471Test {
         assertEquals(List.of("Tone", "Lost", "Radio"), titles());
 
         // an asset's tags
-        contextMenu(0, "Track info");
-        assertEquals("Tone|Mivorio|-|Tone", trackInfo());
+        assertEquals("Tone|Mivorio|-|Tone", trackInfo(0));
         // an asset that cannot be opened: the item's own info
-        contextMenu(1, "Track info");
-        assertEquals("Lost|-|-|Lost", trackInfo());
-        // a stream: the status line of its server
-        statusPage = "<html><body>12,1,30,100,9,128,Song</body></html>";
-        contextMenu(2, "Track info");
-        assertEquals("Radio\n\nSong|-|Status: online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbit/s|Radio", trackInfo());
-        // a server without a status line is not asked again for that stream
-        statusPage = "<html><body>Welcome</body></html>";
-        contextMenu(2, "Track info");
-        assertEquals("Radio|-|-|Radio", trackInfo());
-        contextMenu(2, "Track info");
-        assertEquals("Radio|-|-|Radio", trackInfo());
+        assertEquals("Lost|-|-|Lost", trackInfo(1));
+        // a stream: the status line of its server; a server without one is not asked again for that stream
+        assertStreamInfo(2, "Radio");
         assertEquals(2, pageRequests.get());
     }
 
@@ -308,10 +113,8 @@ public class Audio214471Test {
         playingList();
         start();
         // the missing asset's lookup has ended, and the screen is recreated before it shows its info
-        row(1).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        screen.recreate();
-        host.idle();
+        contextMenu(1, "Track info");
+        recreate();
 
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
@@ -319,15 +122,7 @@ public class Audio214471Test {
     @Test
     public void playbackTheTitleAndTheOpenInfoDialogSurviveRecreation() {
         start();
-        tap(0);
-        contextMenu(0, "Track info");
 
-        screen.recreate();
-        host.idle();
-
-        assertEquals("Tone A", text(R.id.track_title));
-        assertTrue(player().isPlaying());
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertEquals("Tone A|-|-|A one-second 440 Hz tone", trackInfo());
+        assertPlaybackTheTitleAndTheOpenInfoDialogSurviveRecreation("Tone A", "Tone A|-|-|A one-second 440 Hz tone");
     }
 }
