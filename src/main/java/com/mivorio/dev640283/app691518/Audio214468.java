@@ -78,7 +78,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         if ("com.mivorio.dev640283.app691518.broadcast.STATE_CHANGED".equals(action)) {
           String stateString = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.STATE");
           intent.getIntExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
-          // valueOf throws when the state extra is missing or not a PlaybackState name.
+          // valueOf throws when the state extra is missing or not a State name.
           AudioService.State state = AudioService.State.valueOf(stateString);
 
           switch (state) {

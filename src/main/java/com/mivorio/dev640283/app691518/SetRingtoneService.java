@@ -9,16 +9,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.URLUtil;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes an audio item the default ringtone, notification or alarm sound: copies its file (an asset
- * under the playlist folder, or the remote file) into the shared folder of that sound type,
- * registers the copy with the media store and sets it as the type's default.
+ * under the playlist folder, or the remote file) into a new media store entry in the shared folder
+ * of that sound type and sets the entry as the type's default.
  */
 public class SetRingtoneService extends IntentService {
     public SetRingtoneService() {
@@ -31,14 +30,25 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra("com.mivorio.dev640283.app691518.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.mivorio.dev640283.app691518.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            String name = URLUtil.guessFileName(item.uri, null, null);
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                     : HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
-            OutputStream out = new FileOutputStream(file);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                in.close();
+                throw new IOException("The media store did not take " + name);
+            }
+            OutputStream out = getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; ) {
@@ -47,16 +57,6 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
                 in.close();
-            }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent("com.mivorio.dev640283.app691518.SetRingtoneService.RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
