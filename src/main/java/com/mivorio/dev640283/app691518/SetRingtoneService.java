@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.provider.MediaStore;
 import android.webkit.URLUtil;
 
@@ -29,11 +30,10 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev640283.app691518.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("com.mivorio.dev640283.app691518.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.mivorio.dev640283.app691518.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        try {
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                : HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream()) {
             String name = URLUtil.guessFileName(item.uri, null, null);
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                    : HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -45,18 +45,10 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
-                in.close();
                 throw new IOException("The media store did not take " + name);
             }
-            OutputStream out = getContentResolver().openOutputStream(uri);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-                in.close();
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                FileUtils.copy(in, out);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent("com.mivorio.dev640283.app691518.SetRingtoneService.RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -61,9 +60,7 @@ public class SetRingtoneServiceTest {
 
     private static byte[] read(InputStream in) throws IOException {
         try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.transferTo(out);
-            return out.toByteArray();
+            return stream.readAllBytes();
         }
     }
 
