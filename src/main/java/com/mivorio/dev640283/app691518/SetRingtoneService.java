@@ -33,7 +33,7 @@ public class SetRingtoneService extends IntentService {
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                 : HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream()) {
-            String name = URLUtil.guessFileName(item.uri, null, null);
+            String name = item.isAsset() ? item.uri.substring(item.uri.lastIndexOf('/') + 1) : URLUtil.guessFileName(item.uri, null, null);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);

@@ -7,21 +7,14 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,8 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,7 +45,7 @@ import java.util.Set;
  * onStartCommand (an IntentService's through its worker), a bind hands the client its binder, and
  * idle() runs all this, and the main looper, until the app is quiet. AsyncTasks run their
  * background part at once and report through the main looper. Every media source plays for
- * DURATION ms. The media store keeps its entries in memory and their files in the cache folder. A test class that uses the host names its shadows:
+ * DURATION ms. A test class that uses the host names its shadows:
  * {@code @Config(shadows = {AppHost.SystemContext.class, AppHost.SystemActivity.class})}.
  */
 public class AppHost {
@@ -71,7 +62,6 @@ public class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Launches the activity as the launcher does and lets it settle. */
@@ -171,54 +161,6 @@ public class AppHost {
         @Implementation
         protected void removeDialog(int id) {
             reflector(ManagedDialogs.class, activity).removeDialog(id);
-        }
-    }
-
-    /**
-     * The media store as Android 10 and later run it for an app: an insert gives an entry's uri and
-     * refuses the _data column, the entry's file is opened by that uri and its type is its MIME_TYPE.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        private final List<ContentValues> entries = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (values.containsKey(MediaStore.MediaColumns.DATA)) {
-                throw new IllegalArgumentException("Mutation of _data is not allowed.");
-            }
-            entries.add(values);
-            return ContentUris.withAppendedId(uri, entries.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return entries.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media-" + ContentUris.parseId(uri)),
-                    ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
