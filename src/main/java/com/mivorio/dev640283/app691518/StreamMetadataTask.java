@@ -1,5 +1,6 @@
 package com.mivorio.dev640283.app691518;
 
+import android.os.FileUtils;
 import android.text.Html;
 
 import java.io.ByteArrayOutputStream;
@@ -100,15 +101,10 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
     }
 
     private static String read(InputStream in) throws IOException {
-        try {
+        try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
+            FileUtils.copy(stream, out);
             return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
