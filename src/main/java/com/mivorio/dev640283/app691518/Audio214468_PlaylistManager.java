@@ -165,6 +165,7 @@ public class Audio214468_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						/* Broadcast details of error */
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources resources = this.getResources();
@@ -261,6 +262,9 @@ public class Audio214468_PlaylistManager extends IntentService {
 						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

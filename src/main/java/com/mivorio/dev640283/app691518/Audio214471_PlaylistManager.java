@@ -216,6 +216,7 @@ public class Audio214471_PlaylistManager extends IntentService {
 						p = null;
 
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
@@ -303,6 +304,9 @@ public class Audio214471_PlaylistManager extends IntentService {
 						p = store.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				}
+				if (store.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

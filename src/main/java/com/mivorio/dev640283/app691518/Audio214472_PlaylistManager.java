@@ -187,6 +187,10 @@ public class Audio214472_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				if (loader.hasFailed()) {
+					// unable to read the playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fne) {
 				
 				// The playlist is not yet there
@@ -413,6 +417,7 @@ public class Audio214472_PlaylistManager extends IntentService {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					if (current != null) {
 						Resources resources = getResources();

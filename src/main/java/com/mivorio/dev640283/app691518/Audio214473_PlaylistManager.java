@@ -146,6 +146,7 @@ public class Audio214473_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -257,8 +258,8 @@ public class Audio214473_PlaylistManager extends IntentService {
                 // counted in the age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or failed header read returns null without setting a new status,
-                // leaving LOADING in place.
+                // A cancelled header read returns null without setting a new status, leaving
+                // LOADING in place; a failed read or body sets ERROR_LOADING below.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     final long age = now - store.timestamp;
                     // A non-positive maxAgeMillis turns off the age check. A negative age, from a
@@ -270,6 +271,9 @@ public class Audio214473_PlaylistManager extends IntentService {
                         playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

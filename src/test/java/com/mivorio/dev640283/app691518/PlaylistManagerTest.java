@@ -224,10 +224,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsAMissingOrStaleFileAndKeepsThePlaylist() throws InterruptedException {
+    public void loadReportsAMissingStaleOrBrokenFileAndKeepsThePlaylist() throws InterruptedException, IOException {
         Playlist current = playlist.get();
         run(load("none.json", 86400000L));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
+
+        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("{\"timestamp\":1}\n".getBytes("UTF-8"));
+        }
+        run(load("broken.json", 0));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
 
         run(intent("SAVE", "playlist.json"));
         Thread.sleep(20);
@@ -245,6 +251,16 @@ public class PlaylistManagerTest {
         assertEquals(screen + "/playlist_test|null|null|null|null|null|" + screen
                 + "\nASSET intro.ogg Intro / The intro"
                 + "\nSTREAM http://127.0.0.1/live Live / The live stream", describe(playlist.get()));
+    }
+
+    @Test
+    public void anExpansionAfterACancelIsReportedOnceAsCancelled() {
+        Playlist current = playlist.get();
+        send(intent("CANCEL", null));
+        run(expand("/feed.xml"));
+
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
+        assertSame(current, playlist.get());
     }
 
     @Test
