@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
                 
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
-            	registerReceiver(this.downloaderReceiver, filter);
+            	registerReceiver(this.downloaderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 
     	if (this.saverReceiver == null) {
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
                 
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-            	registerReceiver(this.saverReceiver, filter);
+            	registerReceiver(this.saverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             	
             	this.saving = false;
             	this.savingFile = "";
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
                 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-            	registerReceiver(this.loaderReceiver, filter);
+            	registerReceiver(this.loaderReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             	
             	this.loading = false;
             	this.loadingFile = "";
@@ -429,8 +429,8 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 								@Override
 								public void onDeleted(boolean success) {
 									if (success) {
-										cache.setCached(uri, false);
-										cache.setStatus(uri, Status.READY);
+										setCached(uri, false);
+										setStatus(uri, Status.READY);
 										
 										broadcastDeleted(uri, localPath);
 									}
@@ -684,7 +684,8 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 		intent.setAction("com.mivorio.dev640283.app691518.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		intent.putExtra("com.mivorio.dev640283.app691518.extra.FILE", errorMessage);
+		intent.putExtra("com.mivorio.dev640283.app691518.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.mivorio.dev640283.app691518.extra.FILE", uri);
 		
 		sendBroadcast(intent);	
 	}

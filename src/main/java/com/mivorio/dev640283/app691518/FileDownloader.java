@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String currentUri;
 	private volatile boolean cancelled;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	
 	/**
 	 * Returning true from reportProgress asks the downloader to stop; bytesDownloaded accumulates
@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements HttpDownloader.ProgressCallback {
 		private String sourceUri;
 		private long bytesDownloaded;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String uri) {
 			sourceUri = uri;

@@ -240,7 +240,8 @@ public class AudioCacheServiceTest {
             broadcasts.clear();
             send("DOWNLOAD", "FROM_URI", uri);
             await(() -> bound().getStatus(uri) == Status.ERROR);
-            assertNotNull(last("AudioCache.broadcast.ERROR"));
+            assertEquals(uri, last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+            assertNotNull(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
             assertFalse(bound().isCached(uri));
             assertFalse(new File(bound().getLocalPath(uri)).exists());
         }
