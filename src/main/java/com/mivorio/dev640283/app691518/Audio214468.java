@@ -2101,7 +2101,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = new LocalTrackInfoTask(resultListener);
             try {
               String path = itemToTest.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set.
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
@@ -2337,7 +2337,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       cacheStatusTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2639,7 +2639,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         // If the service plays some other playlist that also differs from the expanded one, the
         // service is left untouched.
-        if (!servicePlaylist.contentEquals(playlist)) {
+        if (servicePlaylist.isSamePlaylist(expandedPlaylist) || !servicePlaylist.contentEquals(playlist)) {
           if (!servicePlaylist.isSamePlaylist(expandedPlaylist)) {
             return;
           }

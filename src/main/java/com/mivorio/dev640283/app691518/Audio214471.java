@@ -861,9 +861,9 @@ public class Audio214471 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                // If the service already holds content equal to this activity's list, the current
-                // index is left alone and only the player state is copied.
-                if (!currentPlaylist.contentEquals(playlist)) {
+                // If the service holds another list with content equal to this activity's list,
+                // the current index is left alone and only the player state is copied.
+                if (currentPlaylist.isSamePlaylist(newPlaylist) || !currentPlaylist.contentEquals(playlist)) {
                     // A different, non-matching list in the service belongs to another screen, so
                     // the method returns without replacing it.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2602,7 +2602,7 @@ public class Audio214471 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
                             // folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2783,7 +2783,7 @@ public class Audio214471 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -602,11 +602,10 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                // The current item is carried over only when the service list differs in content
-                // from this activity's playlist but is still the same playlist. If it is a
-                // different playlist altogether, the method returns without giving the new list to
-                // the service.
-                if (!current.contentEquals(playlist)) {
+                // The current item is carried over when the service list is the same playlist. If
+                // it is a different playlist whose content also differs from this activity's
+                // playlist, the method returns without giving the new list to the service.
+                if (current.isSamePlaylist(newPlaylist) || !current.contentEquals(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2022,7 +2021,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2267,7 +2266,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
         // The connection flags are reset together, so onStart binds again the next time the
         // activity starts.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -111,6 +111,23 @@ public class Audio214468Test extends ScreenDriver<Audio214468> {
     }
 
     @Test
+    public void aProgressDialogBackWhileTheListLoadsShowsTheAssetsInfo() {
+        start();
+        // the asset's lookup is under way when the screen is recreated, and the new screen loads its list anew
+        contextMenu(0, "Track info");
+        recreate();
+
+        assertEquals("Morning Theme|-|-|A two-second theme in A", trackInfo());
+    }
+
+    @Test
+    public void aTrackPlayingOverRecreationStaysCurrentForNext() {
+        start();
+
+        assertATrackPlayingOverRecreationStaysCurrentForNext("http://media.example.com/audio/evening-walk.mp3");
+    }
+
+    @Test
     public void playbackTheTitleAndTheOpenInfoDialogSurviveRecreation() {
         start();
 

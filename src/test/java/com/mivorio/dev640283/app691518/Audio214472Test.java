@@ -130,6 +130,23 @@ public class Audio214472Test extends ScreenDriver<Audio214472> {
     }
 
     @Test
+    public void aProgressDialogBackWhileTheListLoadsShowsTheAssetsInfo() {
+        start();
+        // the asset's lookup is under way when the screen is recreated, and the new screen loads its list anew
+        contextMenu(0, "Track info");
+        recreate();
+
+        assertEquals("Bell|-|-|A one-second 523 Hz tone that fades out", trackInfo());
+    }
+
+    @Test
+    public void aTrackPlayingOverRecreationStaysCurrentForNext() {
+        start();
+
+        assertATrackPlayingOverRecreationStaysCurrentForNext("http://media.example.com/audio/episode.mp3");
+    }
+
+    @Test
     public void playbackTheTitleAndTheOpenInfoDialogSurviveRecreation() {
         start();
 

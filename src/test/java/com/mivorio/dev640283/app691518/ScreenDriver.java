@@ -281,6 +281,15 @@ abstract class ScreenDriver<T extends Activity> {
         assertEquals(info, trackInfo());
     }
 
+    /** Plays the second track and recreates the screen, which loads the saved copy of the list the service plays: Next plays the third. */
+    void assertATrackPlayingOverRecreationStaysCurrentForNext(String third) {
+        tap(1);
+        recreate();
+        click(R.id.next);
+
+        assertEquals(third, player().getCurrentItem().uri);
+    }
+
     /** A playlist under the screen's playlist id. */
     Playlist playlist(String name, String[] files, String[] titles, String[] descriptions, String[] types) {
         return new Playlist.PlaylistExpander(playlistId, name).expand(files, titles, descriptions, types).build();
