@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 					
 					String errorMessage = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						broadcastDownloadError(uri, errorMessage);
+						broadcastError(errorMessage, uri);
 					}
 					else {
 						sendError();
@@ -677,17 +677,6 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 		intent.putExtra("com.mivorio.dev640283.app691518.extra.AUTOPLAY", autoplay);
 		
 		sendBroadcast(intent);
-	}
-	
-	private void broadcastDownloadError(String uri, String errorMessage) {
-		Intent intent = new Intent();
-		intent.setAction("com.mivorio.dev640283.app691518.AudioCache.broadcast.ERROR");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		
-		intent.putExtra("com.mivorio.dev640283.app691518.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev640283.app691518.extra.FILE", uri);
-		
-		sendBroadcast(intent);	
 	}
 	
 	private void broadcastLoaded(String filename) {
