@@ -1,6 +1,7 @@
 package com.mivorio.dev640283.app691518;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -680,7 +681,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
 
   private void showConfirmDialog(String promptText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(promptText).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(promptText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
 
@@ -902,7 +903,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshMenuItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       progressPending = false;
     } else {
       progressPending = true;
@@ -911,7 +912,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshMenuItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     progressPending = false;
   }
@@ -1767,17 +1768,17 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         dialog = progressDialog;
