@@ -20,7 +20,7 @@ public class AudioCacheSaver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        final AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev640283.app691518.extra.AUDIO_CACHE");
+        final AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev640283.app691518.extra.AUDIO_CACHE");
         final String filename = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.FILENAME");
         new Thread(new Runnable() {
             @Override

@@ -48,11 +48,11 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 		}
     	this.cache.setListener(new CacheListener() {
 			@Override
-			public void onStatusChanged(String name, Status status) {				
-				broadcastStatus(name, status);
+			public void onStatusChanged(String uri, Status status) {				
+				broadcastStatus(uri, status);
 				
 				if (listener != null)
-					listener.onStatusChanged(name, status);
+					listener.onStatusChanged(uri, status);
 			}
 		});
     	
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
     		delete(uri);
     	}
 		
-		return 2;
+		return START_NOT_STICKY;
 	}
     
     @Override
@@ -205,8 +205,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 			if (!filename.equals(this.savingFile)) {	    		
 				Intent intent = new Intent(this, AudioCacheSaver.class);
 	    		
-				AudioCacheMap cacheMap = (AudioCacheMap) this.cache;
-				intent.putExtra("com.mivorio.dev640283.app691518.extra.AUDIO_CACHE", cacheMap);			
+				intent.putExtra("com.mivorio.dev640283.app691518.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);			
 				intent.putExtra("com.mivorio.dev640283.app691518.extra.FILENAME", filename);
 	    			    						
 				this.saving = true;
@@ -281,8 +280,8 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 	}
 	
 	@Override
-	public final CacheItem getItem(String path) {
-		return (this.cache != null) ? this.cache.getItem(path) : CacheItem.empty();
+	public final CacheItem getItem(String uri) {
+		return (this.cache != null) ? this.cache.getItem(uri) : CacheItem.empty();
 	}
 
 	@Override
@@ -296,9 +295,9 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 	}
 
 	@Override
-	public final void setProgress(String from, int progress) {
+	public final void setProgress(String uri, int progress) {
 		if (this.cache != null)
-			this.cache.setProgress(from, progress);		
+			this.cache.setProgress(uri, progress);		
 	}
 
 	@Override
@@ -363,7 +362,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 				String toPath = this.cache.getLocalPath(uri);
 				
 				File cachedFile = new File(toPath);
-				if (cachedFile != null && cachedFile.exists()) {
+				if (cachedFile.exists()) {
 					this.cache.setStatus(uri, Status.READY);
 					
 					Intent intent = new Intent();
@@ -386,8 +385,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 				this.cache.setStatus(uri, Status.QUEUED);
 			
 				// Set up the location of the cached file					
-				File cacheFile = new File(this.cache.getCachePath());
-				cacheFile.mkdirs();
+				new File(this.cache.getCachePath()).mkdirs();
 				String toPath = this.cache.generatePath(uri);
 				
 				this.cache.setLocalPath(uri, toPath);
@@ -422,9 +420,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 					final String localPath = this.cache.getLocalPath(uri);
 					
 					if (localPath != null && localPath.length() > 0) {
-						File f = new File(localPath);
-						
-						if (f.exists()) {			
+						if (new File(localPath).exists()) {			
 							FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.Callback() {			
 								@Override
 								public void onDeleted(boolean success) {
@@ -610,7 +606,7 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 				
 	        	if (filename != null && filename.equals(loadingFile)) {
 	        		loadedFile = filename;		    		
-		    		cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev640283.app691518.extra.AUDIO_CACHE");
+		    		cache = intent.getParcelableExtra("com.mivorio.dev640283.app691518.extra.AUDIO_CACHE");
 		    		
 		    		if (filename.equals(pendingFile)) {
 		    			pendingFile = "";
@@ -619,11 +615,11 @@ public class AudioCacheService extends Service implements ViewCacheHolder {
 		    		cache.setListener(new CacheListener() {
 						
 						@Override
-						public void onStatusChanged(String name, Status status) {				
-							broadcastStatus(name, status);
+						public void onStatusChanged(String uri, Status status) {				
+							broadcastStatus(uri, status);
 							
 							if (listener != null)
-								listener.onStatusChanged(name, status);
+								listener.onStatusChanged(uri, status);
 						}
 					});
 		    		

@@ -208,12 +208,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    public void setPlaylist(Playlist p) {
-        playlist = p;
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
     }
 
-    public void setPlayWhenReady(boolean b) {
-        playWhenReady = b;
+    public void setPlayWhenReady(boolean playWhenReady) {
+        this.playWhenReady = playWhenReady;
     }
 
     /** The item the player has loaded, or last had: not always the playlist's current item. */
@@ -269,9 +269,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public void setRepeatMode(Playlist.RepeatMode m) {
+    public void setRepeatMode(Playlist.RepeatMode repeatMode) {
         if (playlist != null) {
-            playlist.repeatMode = m;
+            playlist.repeatMode = repeatMode;
         }
     }
 

@@ -166,9 +166,6 @@ public class FileDownloader extends IntentService {
 				listener = new DownloadProgressListener(uri);
 
 				try {
-					if (uri == null) {
-						throw new IllegalArgumentException("spec cannot be null");
-					}
 					// Timeouts are passed in milliseconds: 30000 and 60000 are 30 s and 60 s.
 					HttpURLConnection connection = HttpDownloader.openConnection(uri, acceptHeader, null, 30000, 60000);
 					if (connection != null) {

@@ -60,7 +60,6 @@ public abstract class InterstitialHelperBase {
 		    try {
 			    context.unregisterReceiver(audioReceiver);
 		    } catch (IllegalArgumentException e) {
-		        new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 		        e.printStackTrace();
 		    }
 		    audioReceiver = null;
@@ -80,7 +79,7 @@ public abstract class InterstitialHelperBase {
 		                // Only the first Paused broadcast after waitingForItem is set captures the
 		                // item; later pauses leave currentItem unchanged.
 		                if (waitingForItem) {
-			                currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev640283.app691518.extra.CURRENT_ITEM");
+			                currentItem = intent.getParcelableExtra("com.mivorio.dev640283.app691518.extra.CURRENT_ITEM");
 			                waitingForItem = false;
 		                }
 		                break;

@@ -10,9 +10,7 @@ public class Market146287 {
 		Resources res = appContext.getResources();
 		String link = res.getString(R.string.Market146287_sublink);
 		
-		boolean isAmazon = MarketLinks.isAmazon();
-
-		if (isAmazon) {
+		if (MarketLinks.isAmazon()) {
 			String asin = MarketLinks.extractAsin(link);
 			// An empty ASIN means no Amazon link can be built, so the user gets a toast instead.
 			if (asin.length() > 0){
@@ -23,12 +21,10 @@ public class Market146287 {
 			    Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketLinks.useCustomStore()) {
-			String fullname = MarketLinks.getCustomStoreLink(context, link);
+			String storeLink = MarketLinks.getCustomStoreLink(context, link);
 			// With no custom store link, nothing opens and no message is shown.
-			if (fullname != null && !fullname.equals("")) {
-				String appUrl = fullname;
-				String webUri = fullname;
-				MarketLinks.openLink(context, appUrl, webUri);
+			if (storeLink != null && !storeLink.equals("")) {
+				MarketLinks.openLink(context, storeLink, storeLink);
 			}
 		} else {
 			String appUrl = "market://" + link;

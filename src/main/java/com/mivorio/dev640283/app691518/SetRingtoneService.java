@@ -27,7 +27,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev640283.app691518.SetRingtoneService.AUDIO_ITEM");
+        AudioItem item = intent.getParcelableExtra("com.mivorio.dev640283.app691518.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("com.mivorio.dev640283.app691518.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.mivorio.dev640283.app691518.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try (InputStream in = item.isAsset()
