@@ -1977,7 +1977,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         // The item is stored again so it survives a configuration change while the
                         // query runs.
                         this.trackInfoItem = item;
-                        StreamMetadataTask.ResultListener listener = new Audio214472$16(this, item);
+                        StreamMetadataTask.ResultListener listener = new Audio214472_MetadataResultListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2032,7 +2032,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio214472$18(this, item));
+                                handler.post(new Audio214472_BlankTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2042,7 +2042,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio214472$19(this));
+                handler.post(new Audio214472_NoTrackInfoRunnable(this));
             }
         }
     }

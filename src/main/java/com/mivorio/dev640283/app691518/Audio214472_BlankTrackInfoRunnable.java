@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app691518;
 
-final class Audio214472$18 implements Runnable {
+final class Audio214472_BlankTrackInfoRunnable implements Runnable {
 	final Audio214472 owner;
 	final AudioItem item;
 
-	Audio214472$18(Audio214472 owner, AudioItem item) {
+	Audio214472_BlankTrackInfoRunnable(Audio214472 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

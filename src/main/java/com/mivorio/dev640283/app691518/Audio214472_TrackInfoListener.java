@@ -1,10 +1,10 @@
 package com.mivorio.dev640283.app691518;
 
-final class Audio214472$17 implements InfoListener {
+final class Audio214472_TrackInfoListener implements InfoListener {
 	final Audio214472 owner;
 	final AudioItem item;
 
-	Audio214472$17(Audio214472 owner, AudioItem item) {
+	Audio214472_TrackInfoListener(Audio214472 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev640283.app691518;
 
 import com.mivorio.dev640283.app691518.StreamMetadataTask.ResultListener;
 
-final class Audio214472$16 implements ResultListener {
+final class Audio214472_MetadataResultListener implements ResultListener {
 	final Audio214472 owner;
 	final AudioItem item;
 
-	Audio214472$16(Audio214472 owner, AudioItem item) {
+	Audio214472_MetadataResultListener(Audio214472 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev640283.app691518;
 
 import android.widget.Toast;
 
-final class Audio214472$19 implements Runnable {
+final class Audio214472_NoTrackInfoRunnable implements Runnable {
 	final Audio214472 owner;
 
-	Audio214472$19(Audio214472 owner) {
+	Audio214472_NoTrackInfoRunnable(Audio214472 owner) {
 		this.owner = owner;
 	}
 
