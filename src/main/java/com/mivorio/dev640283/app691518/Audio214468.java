@@ -354,7 +354,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
 
-  volatile String lastBadHtml;
+  volatile String lastBadStatusUri;
 
   private boolean playlistExpandable;
   private boolean pendingRefresh;
@@ -716,8 +716,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   /**
    * A null url never counts as new.
    */
-  private boolean isNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isNewStatusUri(String uri) {
+    return uri != null && !uri.equals(lastBadStatusUri);
   }
 
   private void setTitleText(String text) {
@@ -1686,7 +1686,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     // interrupted, and it is treated like an open dialog when the load age is chosen.
     if (savedInstanceState != null) {
       getTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         getTrackInfo = true;
@@ -2083,9 +2083,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       final AudioItem itemToTest = pendingTrackInfoItem;
       if (itemToTest != null) {
         if (itemToTest.type.isLiveStream()) {
-          // A url that matches lastBadHtml skips the network lookup and shows only the item's own
-          // details.
-          if (isNewHtml(itemToTest.uri)) {
+          // A url that matches lastBadStatusUri skips the network lookup and shows only the item's
+          // own details.
+          if (isNewStatusUri(itemToTest.uri)) {
             pendingTrackInfoItem = itemToTest;
             final String urlToGet = itemToTest.uri;
             StreamMetadataTask metadataTask = new StreamMetadataTask(new AudioResultListener(this, itemToTest));
@@ -2242,7 +2242,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadStatusUri);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the dialog is shown. Otherwise the last stored value is
     // saved.
@@ -2479,7 +2479,6 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       handler.post(new Runnable() {
         public void run() {
           removeDialog(3);
-          String html;
           if (result == null || result == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2513,8 +2512,6 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
           showingTrackInfo = true;
           showDialog(2);
-          html = item.uri;
-          isNewHtml(html);
         }
       });
     }

@@ -95,7 +95,7 @@ public class Audio214471 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     private boolean playlistExpandable;
     private boolean awaitingPlaylistExpand;
     private boolean retainingInstance;
@@ -380,8 +380,6 @@ public class Audio214471 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The return value is not used here.
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -552,11 +550,11 @@ public class Audio214471 extends MivorioActivity
     }
 
     /**
-     * True when a uri is present and it is not the last one recorded in lastBadHtml. A null uri
-     * always gives false.
+     * True when a uri is present and it is not the last one recorded in lastBadStatusUri. A null
+     * uri always gives false.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewStatusUri(String uri) {
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     /**
@@ -2086,7 +2084,7 @@ public class Audio214471 extends MivorioActivity
         // managed-dialog mechanism, which calls onPrepareDialog.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2174,7 +2172,7 @@ public class Audio214471 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's live scroll offset is saved only while it is open. Otherwise the last
         // stored value remains.
@@ -2580,13 +2578,13 @@ public class Audio214471 extends MivorioActivity
             }
         } else if (id == 3) {
             // Picks the fetch by item type. Live streams query stream metadata unless the uri was
-            // recorded in lastBadHtml. Assets are opened from the app package, under the playlist
-            // folder if one is set. Other items are fetched by uri. A null item posts a "no info"
-            // message instead.
+            // recorded in lastBadStatusUri. Assets are opened from the app package, under the
+            // playlist folder if one is set. Other items are fetched by uri. A null item posts a
+            // "no info" message instead.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewStatusUri(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataResultListener listener = new MetadataResultListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);

@@ -69,7 +69,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean retainingInstance;
@@ -396,7 +396,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio214472.this.showDialog(2);
-                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -561,10 +560,10 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewStatusUri(String uri) {
         // Null never counts as new. Any other value counts as new unless it equals the stored last
-        // error.
-        return html != null && !html.equals(lastBadHtml);
+        // bad uri.
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -1547,7 +1546,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             boolean wasShowing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key is spelled this way on purpose and must match onSaveInstanceState
             // exactly.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was running or a dialog that was open counts as pending.
             // This forces a fresh playlist load instead of the cached one.
@@ -1971,9 +1970,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream URI that equals lastBadHtml skips the network query and shows
+                    // A stream URI that equals lastBadStatusUri skips the network query and shows
                     // empty stream info instead.
-                    if (isNewErrorHtml(item.uri)) {
+                    if (isNewStatusUri(item.uri)) {
                         // The item is stored again so it survives a configuration change while the
                         // query runs.
                         this.trackInfoItem = item;
@@ -2167,7 +2166,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The offset is read from the live view only while the dialog is open. Otherwise the value
         // saved earlier is kept.

@@ -17,13 +17,13 @@ final class Audio214472_MetadataResultListener implements ResultListener {
 	}
 
 	@Override
-	public final void onError(String status, int errorType) {
+	public final void onError(String url, int errorType) {
 		switch (errorType) {
-			// Only these two error types record the status text; every other error type is
+			// Only these two error types record the stream's uri; every other error type is
 			// dropped.
-			case -3:
-			case -1:
-				owner.lastBadHtml = status;
+			case StreamMetadataTask.ERROR_NOT_STATUS_LINE:
+			case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+				owner.lastBadStatusUri = url;
 				break;
 		}
 	}

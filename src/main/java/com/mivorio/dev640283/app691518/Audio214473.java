@@ -48,7 +48,7 @@ public class Audio214473 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     boolean showingTrackInfo;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -313,7 +313,7 @@ public class Audio214473 extends MivorioActivity
             if (item == null) {
                 handler.post(new TrackInfoFailedRunnable(this));
             } else if (item.type.isLiveStream()) {
-                if (item.uri.equals(lastBadHtml)) {
+                if (item.uri.equals(lastBadStatusUri)) {
                     showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     StreamMetadataTask task = new StreamMetadataTask(new TrackResultListener(this, item));

@@ -19,11 +19,12 @@ final class AudioResultListener implements StreamMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(String msg, int what) {
-        // Only failure codes -3 and -1 keep the message as the last bad HTML; other codes are
+    public final void onError(String url, int errorType) {
+        // Only these two failure codes keep the stream's uri as the last bad one; other codes are
         // ignored.
-        if (what == -3 || what == -1) {
-            this.audio.lastBadHtml = msg;
+        if (errorType == StreamMetadataTask.ERROR_NOT_STATUS_LINE
+                || errorType == StreamMetadataTask.ERROR_NOT_STATUS_PAGE) {
+            this.audio.lastBadStatusUri = url;
         }
     }
 }

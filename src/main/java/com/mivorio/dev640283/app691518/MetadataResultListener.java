@@ -15,12 +15,12 @@ package com.mivorio.dev640283.app691518;
 	}
 
 	@Override
-	public final void onError(String html, int errorType) {
-		// Only error types -3 and -1 keep the returned HTML; all other error types are ignored.
+	public final void onError(String url, int errorType) {
+		// Only these two error types keep the stream's uri; all other error types are ignored.
 		switch (errorType) {
-			case -3:
-			case -1:
-				outer.lastBadHtml = html;
+			case StreamMetadataTask.ERROR_NOT_STATUS_LINE:
+			case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+				outer.lastBadStatusUri = url;
 				break;
 			default:
 				break;

@@ -18,11 +18,11 @@ import java.util.regex.Pattern;
  */
 public class StreamMetadataTask extends TrackInfoTask<String> {
     /** The host answered with something other than a status page (an HTTP error or no body). */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     /** The host could not be reached or the page not read; a later lookup may work. */
     private static final int ERROR_IO = -2;
     /** The page's body is not a status line. */
-    private static final int ERROR_NOT_STATUS_LINE = -3;
+    static final int ERROR_NOT_STATUS_LINE = -3;
 
     private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
@@ -38,8 +38,9 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
         void onResult(ShoutcastInfo info);
 
         /**
-         * url is the stream URI the task was executed with. errorType -1 and -3 mean the host has
-         * no status line to give, so asking again is of no use.
+         * url is the stream URI the task was executed with. errorType ERROR_NOT_STATUS_PAGE and
+         * ERROR_NOT_STATUS_LINE mean the host has no status line to give, so asking again is of no
+         * use.
          */
         default void onError(String url, int errorType) {}
     }

@@ -37,16 +37,16 @@ final class TrackResultListener implements ResultListener {
     }
     
     @Override
-    public final void onError(String error, int errorType) {
-        // keep the error text only for these error types
+    public final void onError(String url, int errorType) {
+        // keep the stream's uri only for these error types
         switch (errorType) {
-            // Error types -3 and -1 share this branch; any other type drops the text.
-            case -3:
+            // These two error types share this branch; any other type drops the uri.
+            case StreamMetadataTask.ERROR_NOT_STATUS_LINE:
                 // fall through
                 
-            case -1:
-            	// This overwrites any earlier error text; nothing is shown at this point.
-            	outer.lastBadHtml = error;
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+            	// This overwrites any earlier uri; nothing is shown at this point.
+            	outer.lastBadStatusUri = url;
                 break;
 
             default:
