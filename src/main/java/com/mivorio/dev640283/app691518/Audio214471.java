@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -29,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +56,7 @@ public class Audio214471 extends MivorioActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
         {
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingType = -1;
     private int pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -311,17 +311,17 @@ public class Audio214471 extends MivorioActivity
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist. maxAgesMillisecs limits
-     * how old the saved file may be. The caller uses 86,400,000 ms, which is 24 hours, or 0 when
+     * Asks the playlist manager service to load the saved JSON playlist. maxAgeMillisecs limits
+     * how old the saved file may be. The caller uses DAY_IN_MILLIS, which is 24 hours, or 0 when
      * track info is being shown or fetched. The answer comes back as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long maxAgesMillisecs) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent(
                 "com.mivorio.dev640283.app691518.Audio214471.PlaylistManager.action.LOAD", null, this,
                 Audio214471_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILENAME", "Audio214471_playlist.json");
-        intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgesMillisecs);
+        intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -396,7 +396,7 @@ public class Audio214471 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton) {
             switch (mode) {
                 case SHUFFLE:
@@ -458,7 +458,7 @@ public class Audio214471 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (null != repeatButton) {
             switch (mode) {
                 case ONE_TRACK:
@@ -468,9 +468,7 @@ public class Audio214471 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // The two-argument filter is replaced at once by the next call. The final
-                    // colour is activeColor.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    // The final colour is activeColor.
                     repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -528,7 +526,7 @@ public class Audio214471 extends MivorioActivity
     private void updatePlayPauseButtons(boolean changeVisibility) {
         boolean isPlaying = changeVisibility && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -538,7 +536,7 @@ public class Audio214471 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -630,41 +628,41 @@ public class Audio214471 extends MivorioActivity
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, toolbarTheme),
                     activeColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start out inactive here. updateShuffleIndicator and
         // updateRepeatIndicator switch them to active later.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -717,7 +715,7 @@ public class Audio214471 extends MivorioActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -737,7 +735,7 @@ public class Audio214471 extends MivorioActivity
         // recyclerView is assumed to be set, as it is in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -764,15 +762,11 @@ public class Audio214471 extends MivorioActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + '_' + "event";
     }
 
     /**
@@ -782,7 +776,7 @@ public class Audio214471 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -920,9 +914,6 @@ public class Audio214471 extends MivorioActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    // Both calls are evaluated and their results are not used.
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1031,7 +1022,7 @@ public class Audio214471 extends MivorioActivity
         // colour.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1051,7 +1042,6 @@ public class Audio214471 extends MivorioActivity
      * callers checking for length 0 only get that when the resource itself is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String nowPlayingText = "";
         String episodeTitle;
         String channelEpisodeTitle = "";
         if (item != null) {
@@ -1099,8 +1089,7 @@ public class Audio214471 extends MivorioActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, channelEpisodeTitle);
-        return nowPlayingText;
+        return getString(R.string.listening_to, channelEpisodeTitle);
     }
 
     @Override
@@ -1238,7 +1227,7 @@ public class Audio214471 extends MivorioActivity
             boolean result = false;
             // With no playlist or no cache service, the result is false and nothing is touched.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean permanentlyCache = CachePolicy.isStorageAvailable();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1259,7 +1248,7 @@ public class Audio214471 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Permanent file.
-                                    if (!permanentlyCache || !(activity.audioCacheService != null && uri != null &&
+                                    if (!storageAvailable || !(activity.audioCacheService != null && uri != null &&
                                             uri.length() > 0 &&
                                             new File(activity.audioCacheService.getLocalPath(uri)).exists())) {
                                         activity.audioCacheService.setCached(uri, false);
@@ -1318,7 +1307,7 @@ public class Audio214471 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // Permanent file.
-                                    if (!permanentlyCache || !(activity.audioCacheService != null && uri != null &&
+                                    if (!storageAvailable || !(activity.audioCacheService != null && uri != null &&
                                             uri.length() > 0 &&
                                             new File(activity.audioCacheService.getLocalPath(uri)).exists())) {
                                         activity.audioCacheService.setCached(uri, false);
@@ -1330,7 +1319,7 @@ public class Audio214471 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(result);
+            return result;
         }
 
         @Override
@@ -1360,7 +1349,6 @@ public class Audio214471 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev640283.app691518.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException if the extra holds an unknown name,
                     // and NullPointerException if the extra is missing. The service must always
                     // send a State name.
@@ -1376,7 +1364,7 @@ public class Audio214471 extends MivorioActivity
 
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -1548,7 +1536,7 @@ public class Audio214471 extends MivorioActivity
      * and -1 means unknown, shown as 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1621,11 +1609,8 @@ public class Audio214471 extends MivorioActivity
 
     @Override
     public void onItemClick(int position) {
-        int index = position;
-        if (index >= 0) {
-            playTrackAt(index);
-            getEventName();
-            getActivityTitleForAnalytics();
+        if (position >= 0) {
+            playTrackAt(position);
         }
     }
 
@@ -1635,15 +1620,14 @@ public class Audio214471 extends MivorioActivity
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        final int rv = 1;
+        final int ringtone = 1;
         final int notification = 2;
         final int alarm = 3;
         final int share = 4;
         final int trackInfo = 6;
-        int index = position;
         // An invalid position adds no items at all, not even a header.
-        if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item is present.
@@ -1654,7 +1638,7 @@ public class Audio214471 extends MivorioActivity
 
             // The ringtone entry also needs a phone radio, matching the check in setRingtone.
             if (ringtoneEnabled && hasPhone()) {
-                menu.add(rv, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(ringtone, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
                 menu.add(notification, position, 0, R.string.audio_context_menu_notification_sound);
@@ -1670,7 +1654,7 @@ public class Audio214471 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final int rv = 1;
+        final int ringtone = 1;
         final int notification = 2;
         final int alarm = 3;
         final int share = 4;
@@ -1690,7 +1674,7 @@ public class Audio214471 extends MivorioActivity
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
-                case rv:
+                case ringtone:
                     // Ringtone, notification and alarm all check write-settings permission first.
                     // Storage permission is requested only after that is granted.
                     if (ringtoneEnabled) {
@@ -1732,7 +1716,7 @@ public class Audio214471 extends MivorioActivity
                                 // An empty share text falls back to the app promo link.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppInfo.getName(this, appNameId));
                                 }
                                 postIntent = new Intent(Intent.ACTION_SEND);
                                 postIntent.setType("text/plain");
@@ -1755,7 +1739,6 @@ public class Audio214471 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(position);
                         if (trackInfoItem != null) {
-                            trackInfoItem.type.isLiveStream();
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // task for this pending item.
                             pendingTrackInfoItem = trackInfoItem;
@@ -1780,14 +1763,10 @@ public class Audio214471 extends MivorioActivity
 
                 case playTrack:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case playFromCache:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case playThisTrackAfterCaching:
@@ -1814,8 +1793,6 @@ public class Audio214471 extends MivorioActivity
                                                 true);
                                         startService(intent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -1851,9 +1828,9 @@ public class Audio214471 extends MivorioActivity
 
                 case stopTrack:
                     if (audioService != null && playlist != null) {
-                        boolean currentlyPlayingSameTrack =
+                        boolean samePlaylist =
                                 playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (currentlyPlayingSameTrack && playlist.isCurrentIndex(position)) {
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(
@@ -1865,11 +1842,11 @@ public class Audio214471 extends MivorioActivity
 
                 case restartFromBeginning:
                     if (audioService != null && playlist != null) {
-                        boolean currentlyPlayingSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean setProgress = false;
                         // For the current track, playback also seeks to 0. For any other row, only
                         // the stored cache progress is reset.
-                        if (currentlyPlayingSameTrack && playlist.isCurrentIndex(position)) {
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
@@ -2025,7 +2002,7 @@ public class Audio214471 extends MivorioActivity
 
         // The controls stub is inflated into the same id slot. NO_ID keeps the inflated layout's
         // own child ids for the later lookups.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2037,47 +2014,47 @@ public class Audio214471 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is assumed to be in the layout. Many later methods use it without a null
         // check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the track-info state. The open dialog itself comes back through the
@@ -2085,7 +2062,7 @@ public class Audio214471 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2128,26 +2105,26 @@ public class Audio214471 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Showing or fetching track info forces max age 0.
-                long maxAgesMillisecs= (!showingTrackInfo && !gettingTrackInfo) ?
-                        86400000L :
+                long maxAgeMillisecs = (!showingTrackInfo && !gettingTrackInfo) ?
+                        DateUtils.DAY_IN_MILLIS :
                         0;
-                loadPlaylist(maxAgesMillisecs);
+                loadPlaylist(maxAgeMillisecs);
             } else {
                 // A fixed track list is built straight from the resource arrays, without the
                 // manager service.
-                Playlist.PlaylistExpander pnr = new Playlist.PlaylistExpander(this);
-                pnr.id = "Audio214471/playlist_691518_640283_214471";
-                pnr = pnr.fromResources(
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio214471/playlist_691518_640283_214471";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio214471_track_files,
                         R.array.Audio214471_track_titles,
                         R.array.Audio214471_track_descriptions,
                         R.array.Audio214471_track_types);
-                pnr.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pnr.playMode = getShuffleMode();
-                pnr.repeatMode = getRepeatMode();
-                pnr.activityClassName = getClass().getName();
-                playlist = pnr.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.playMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         }
@@ -2177,12 +2154,12 @@ public class Audio214471 extends MivorioActivity
         // The dialog's live scroll offset is saved only while it is open. Otherwise the last
         // stored value remains.
         if (showingTrackInfo) {
-            View trackInfoText = null;
+            View scrollView = null;
             if (trackInfoView != null) {
-                trackInfoText = trackInfoView.findViewById(R.id.scrollview);
+                scrollView = trackInfoView.findViewById(R.id.scrollview);
             }
-            if (trackInfoText != null) {
-                trackInfoScrollY = trackInfoText.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2292,10 +2269,7 @@ public class Audio214471 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2340,7 +2314,7 @@ public class Audio214471 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId))
                         : text;
                 Intent postIntent = new Intent(Intent.ACTION_SEND);
                 postIntent.setType("text/plain");
@@ -2359,8 +2333,6 @@ public class Audio214471 extends MivorioActivity
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2431,7 +2403,7 @@ public class Audio214471 extends MivorioActivity
         // heading, divider and text are toggled together.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2441,7 +2413,7 @@ public class Audio214471 extends MivorioActivity
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2466,7 +2438,7 @@ public class Audio214471 extends MivorioActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2491,7 +2463,7 @@ public class Audio214471 extends MivorioActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2516,7 +2488,7 @@ public class Audio214471 extends MivorioActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2541,7 +2513,7 @@ public class Audio214471 extends MivorioActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2552,7 +2524,7 @@ public class Audio214471 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted, so it runs after layout and the saved offset
                             // is within the measured content.
@@ -2589,7 +2561,7 @@ public class Audio214471 extends MivorioActivity
                         MetadataResultListener listener = new MetadataResultListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2605,7 +2577,7 @@ public class Audio214471 extends MivorioActivity
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
                             // folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2617,7 +2589,7 @@ public class Audio214471 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2708,7 +2680,7 @@ public class Audio214471 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -13,8 +13,7 @@ import android.widget.Toast;
 	public final void run() {
 		// Dialog 3 is removed first so it does not stay open behind the toast.
 		outer.removeDialog(3);
-		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }
