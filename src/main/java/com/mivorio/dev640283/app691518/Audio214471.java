@@ -468,7 +468,6 @@ public class Audio214471 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // The final colour is activeColor.
                     repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2557,7 +2556,6 @@ public class Audio214471 extends MivorioActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isNewStatusUri(item.uri)) {
-                        pendingTrackInfoItem = item;
                         MetadataResultListener listener = new MetadataResultListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
@@ -2566,7 +2564,6 @@ public class Audio214471 extends MivorioActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
                     LocalTrackInfoResultListener listener = new LocalTrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
