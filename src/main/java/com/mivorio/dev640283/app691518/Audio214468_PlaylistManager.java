@@ -1,6 +1,7 @@
 package com.mivorio.dev640283.app691518;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -167,7 +168,7 @@ public class Audio214468_PlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 						return;
 					}
-					else if (current != null) {
+					else {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(current.id, current.title);
@@ -285,9 +286,6 @@ public class Audio214468_PlaylistManager extends IntentService {
 			// Assigning loader lets onDestroy() see that a save is in progress and leave it to
 			// finish.
 			loader = new Playlist.PlaylistStore(newPlaylist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -326,7 +324,7 @@ public class Audio214468_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		/* Persist the status to shared preferences */
-		SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -369,7 +367,8 @@ public class Audio214468_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME,
+				Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains(PREF_STATUS)) {
 			// valueOf() throws if the stored name is not a current constant, for example after a
 			// constant is renamed.
@@ -395,7 +394,7 @@ public class Audio214468_PlaylistManager extends IntentService {
 	}
 	
 	/* Constants */
-	public static final String TAG = "com.mivorio.dev640283.app691518.PlaylistManager";
+	public static final String EXTRA_PREFIX = "com.mivorio.dev640283.app691518.PlaylistManager";
 	
 	// Preference names
 	public static final String PREF_NAME = "com.mivorio.dev640283.app691518.Audio214468.PlaylistManager";
@@ -415,15 +414,15 @@ public class Audio214468_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PREF_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
 
 	// Extra names
-	public static final String EXTRA_FILENAME = TAG + ".extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = TAG + ".extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = TAG + ".extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_FILES_RES_ID = TAG + ".extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = TAG + ".extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = TAG + ".extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_PLAYLIST_ID = TAG + ".extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = TAG + ".extra.STATUS";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = TAG + ".extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
 	
 	/**
 	 * 24 hours: 24 × 60 × 60 × 1000 = 86,400,000 ms.

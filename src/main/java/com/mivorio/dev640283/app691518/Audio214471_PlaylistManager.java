@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,8 +66,8 @@ public class Audio214471_PlaylistManager extends IntentService {
 
 	public static final String EXTRA_STATUS 								= EXTRA_COMPONENT_NAME + ".extra.STATUS";
 
-	private static final String PARAMS		= "com.mivorio.dev640283.app691518.Audio214471.PlaylistManager";
-	private static final String PARAM_STATUS	= "STATUS";
+	private static final String PREFS_NAME		= "com.mivorio.dev640283.app691518.Audio214471.PlaylistManager";
+	private static final String PREF_STATUS		= "STATUS";
 
 	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
@@ -86,13 +87,13 @@ public class Audio214471_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PARAMS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs.contains(PARAM_STATUS)) {
+			if (prefs.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
 				// PlaylistStatus constant name, so only names written by updateStatus should ever
 				// be stored under this key.
-				s = PlaylistStatus.valueOf(prefs.getString(PARAM_STATUS, PlaylistStatus.UNKNOWN.name()));
+				s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return s;
@@ -148,9 +149,9 @@ public class Audio214471_PlaylistManager extends IntentService {
 
 				Playlist p = null;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. A value of zero or
+				// Defaults to one day: DateUtils.DAY_IN_MILLIS = 86,400,000 ms. A value of zero or
 				// less turns the age check off in loadPlaylist.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename))) {
 					p = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation can arrive through onStartCommand on another thread while
@@ -212,8 +213,6 @@ public class Audio214471_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-
-						p = null;
 
 						broadcastError(null, playlistId);
 						return;
@@ -351,11 +350,11 @@ public class Audio214471_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences(PARAMS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PARAM_STATUS, s.name());
+				editor.putString(PREF_STATUS, s.name());
 				editor.commit();
 			}
 		}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev640283.app691518.Playlist.PlaylistExpander;
 import com.mivorio.dev640283.app691518.Playlist.PlaylistStore;
@@ -28,10 +29,8 @@ public class Audio214472_PlaylistManager extends IntentService {
 		"com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.CANCEL";
 
 	/** Extras for the load action. */
-	static final String LOAD_EXTRA_FILENAME = 
-		"com.mivorio.dev640283.app691518.PlaylistManager.extra.FILENAME";
 	/**
-	 * Read as a long; when it is absent the load uses 1000 * 60 * 60 * 24 = 86,400,000 ms (one
+	 * Read as a long; when it is absent the load uses DateUtils.DAY_IN_MILLIS = 86,400,000 ms (one
 	 * day).
 	 */
 	static final String LOAD_EXTRA_MAX_AGE = 
@@ -114,29 +113,29 @@ public class Audio214472_PlaylistManager extends IntentService {
 	}
 	
     /**
-     * Returns whether the manager is currently loading a playlist.
+     * Returns whether the manager is currently loading or expanding a playlist.
      * 
      * @param context
      *            Context.
-     * @return <code>true</code> if the manager is loading a playlist or
+     * @return <code>true</code> if the manager is loading or expanding a playlist or
      *         <code>false</code> if it isn't.
      */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading and also, in isSaving, as saving.
+		// EXPANDING counts as loading and also, in isSavingOrExpanding, as saving.
 		return (status == PlaylistStatus.LOADING) || 
 			   (status == PlaylistStatus.EXPANDING);
 	}
 
     /**
-     * Returns whether the manager is currently saving a playlist.
+     * Returns whether the manager is currently saving or expanding a playlist.
      * 
      * @param context
      *            Context.
-     * @return <code>true</code> if the manager is saving a playlist or
+     * @return <code>true</code> if the manager is saving or expanding a playlist or
      *         <code>false</code> if it isn't.
      */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || 
 			   (status == PlaylistStatus.EXPANDING);
@@ -221,9 +220,6 @@ public class Audio214472_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later cancel is aimed at this save.
 			loader = new PlaylistStore(playlist);
-			if (loader == null) {
-				return;
-			}
 			
 			try {
 				loader.save(this, filename);
@@ -331,10 +327,10 @@ public class Audio214472_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			
 			// get filename and maximum acceptable age
-			String filename = intent.getStringExtra(LOAD_EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default is 86,400,000 ms, one day; a value of 0 or less means the playlist is
 			// never stale.
-			long maxAge = intent.getLongExtra(LOAD_EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
+			long maxAge = intent.getLongExtra(LOAD_EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			
 			// An empty or missing filename is reported as ERROR_LOADING and no load is attempted.
 			if (filename != null && !"".equals(filename)) {
@@ -354,9 +350,7 @@ public class Audio214472_PlaylistManager extends IntentService {
 						errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
-						// The not-loaded broadcast carries the filename under LOAD_EXTRA_FILENAME,
-						// while the loaded broadcast uses EXTRA_FILENAME.
-						errorIntent.putExtra(LOAD_EXTRA_FILENAME, filename);
+						errorIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(errorIntent);
 			        } else {
 			        	
@@ -409,7 +403,7 @@ public class Audio214472_PlaylistManager extends IntentService {
 				boolean saveAfter = (!"".equals(filename)) && intent
 						.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
-				Playlist loaded = null;
+				Playlist expanded = null;
 				
 				// cancelled?
 				if (cancelled) {
@@ -443,7 +437,7 @@ public class Audio214472_PlaylistManager extends IntentService {
 								expander.artwork = current.artwork;
 								// Expanding replaces the current playlist with a new one built
 								// from the four string arrays.
-								loaded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -454,24 +448,24 @@ public class Audio214472_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-				} else if (loaded != null) {
+				} else if (expanded != null) {
 					
 					// expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					if (loaded != null) {
+					if (expanded != null) {
 			        	Intent dataIntent = new Intent();
 			        	dataIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			        	dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        	
 			        	// The expanded playlist replaces the current one before it is saved.
-			        	currentPlaylist = loaded;
+			        	currentPlaylist = expanded;
 			        	dataIntent.putExtra(EXTRA_PLAYLIST_ID, 
-			        			loaded.id);
+			        			expanded.id);
 						sendBroadcast(dataIntent);
 			        }
 					if (saveAfter) {
 						// save the playlist
-						savePlaylist(loaded, filename);
+						savePlaylist(expanded, filename);
 					}
 				} else {
 					

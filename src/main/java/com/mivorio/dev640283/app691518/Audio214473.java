@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -99,7 +100,7 @@ public class Audio214473 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio214473_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadPlaylist();
     }
@@ -141,7 +142,7 @@ public class Audio214473 extends MivorioActivity
                 "com.mivorio.dev640283.app691518.Audio214473.PlaylistManager.action.LOAD", null, this,
                 Audio214473_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILENAME", "Audio214473_playlist.json");
-        intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         startService(intent);
     }
 
@@ -301,7 +302,7 @@ public class Audio214473 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -344,7 +345,7 @@ public class Audio214473 extends MivorioActivity
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }

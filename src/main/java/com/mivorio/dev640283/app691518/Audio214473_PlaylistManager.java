@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio214473_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -108,7 +109,7 @@ public class Audio214473_PlaylistManager extends IntentService {
                             respondIntent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.STATUS", status.name());
                             respondIntent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(respondIntent);
-                        } else if (playlist != null) {
+                        } else {
                             Intent respondIntent = new Intent();
                             respondIntent.setAction("com.mivorio.dev640283.app691518.Audio214473.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             respondIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,9 +146,9 @@ public class Audio214473_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel the
@@ -170,10 +171,10 @@ public class Audio214473_PlaylistManager extends IntentService {
                     // reported as a cancel, not as an error.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {

@@ -24,7 +24,7 @@ final class TrackInfoListener implements InfoListener {
     	// remove the waiting dialog
     	outer.removeDialog(3);
     	
-    	// Cleared first so fields from an earlier track cannot remain.
+    	// Marks the lookup done (clears the task and the pending item); the fields are set below.
     	outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         

@@ -3,7 +3,7 @@ package com.mivorio.dev640283.app691518;
 import com.mivorio.dev640283.app691518.StreamMetadataTask.ResultListener;
 
 /**
- * Receives the item result for an audio item and shows it.
+ * Receives the Shoutcast status of an audio item's stream and shows it.
  */
 final class TrackResultListener implements ResultListener {
     // The audio item.
