@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,16 +84,16 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheSession;
+    private CacheListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -160,7 +164,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * The cache connection tracks the cache service and its session.
+     * The cache connection tracks the cache service and its listener.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -176,8 +180,8 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The cache session is tied to the connection and is dropped when it is lost.
-            cacheSession = null;
+            // The cache listener is tied to the connection and is dropped when it is lost.
+            cacheListener = null;
         }
     };
 
@@ -186,12 +190,12 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // Visibility 0 shows the label and 4 hides it without freeing its space, so the
+                // VISIBLE shows the label and INVISIBLE hides it without freeing its space, so the
                 // layout does not shift while it blinks.
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -285,25 +289,23 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         // The request code and track position are kept in fields so they survive the round trip
         // through the permission dialogs. Every path that declines resets them to -1.
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionArg = position;
-        // A result of 0 means the storage permission is granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        pendingPermissionPosition = position;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive button.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionPosition = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio214472.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequestCode);
                                 break;
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -311,31 +313,31 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Request codes map to sound types: 1 to ringtone type 1, 2 to notification type 2,
-            // and 3 to alarm type 4.
+            // Request codes map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION,
+            // and 3 to TYPE_ALARM.
             switch (requestCode) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingPermissionRequestCode = -1;
-            pendingPermissionArg = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -349,11 +351,11 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
         // An empty info object counts like null, so no status block is shown for it.
         if (info != null && info != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Two line separators put a blank line between the station title and the current
                 // song.
-                trackInfoTitle = item.title + property + property + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -361,15 +363,15 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     .append(info.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                    info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(property)
+                    info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(property)
+                    info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -458,7 +460,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat modes are stored in a preferences file shared by name rather than in
         // this activity's own preferences. The load methods read the same keys, so the stored
         // value is the one that counts after a restart.
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -486,7 +488,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -507,7 +508,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -536,9 +537,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -548,9 +549,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -568,23 +569,23 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionArg = position;
+        pendingPermissionPosition = position;
         showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingPermissionPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev640283.app691518"));
                         Audio214472.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionArg = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -592,7 +593,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionArg = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -644,7 +645,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // One toast is reused, so quick messages replace each other instead of queueing.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -731,9 +732,10 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
-                    } else if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                                Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev640283.app691518.SetRingtoneService.AUDIO_ITEM", item);
@@ -742,13 +744,14 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -770,7 +773,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // Nothing is sent unless the adapter has an item at this index and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setPlayWhenReady(false);
@@ -784,7 +787,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             // from binding a second time.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -801,25 +804,20 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        // Produces "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only the types 1, 2 and 4 are valid; any other value throws.
+                // Only ringtone, notification and alarm types are valid; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return name;
@@ -869,7 +867,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // The scroll position comes from the activity's private preferences and defaults
                 // to the top.
@@ -895,7 +893,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // valueOf throws on a stored name that matches no constant. It never returns null, so
             // the fallback below runs only when no preferences object is available.
@@ -917,7 +915,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlayMode loadShuffleMode() {
         Playlist.PlayMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             // The same rule applies as for repeat mode: an unknown stored name throws instead of
             // falling back to sequential.
@@ -938,14 +936,14 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     // Saves the list scroll position and the playlist's player state.
-    private void savePlaylistIfChanged() {
+    private void saveListState() {
         if (listLayoutManager != null) {
             int position = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // If no row is fully visible, the first row is stored instead of -1.
-            if (position == -1) {
+            // If no row is fully visible, the first row is stored instead of NO_POSITION.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -967,7 +965,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // The write-settings grant exists only from API 23 on, so earlier releases always return
         // true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
@@ -975,15 +973,15 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             blinker.stop();
             // The label is made visible again so that stopping never leaves it hidden in
             // mid-blink.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        // With no telephony service, the device is assumed to have telephony. A phone type of 0
+        // With no telephony service, the device is assumed to have telephony. PHONE_TYPE_NONE
         // means no phone radio.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshSpinner() {
@@ -1114,8 +1112,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1187,13 +1183,13 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Once the write settings screen returns with permission granted, the pending
                 // sound action is retried through the storage permission step.
-                if (this.pendingPermissionRequestCode != -1 && this.pendingPermissionArg != -1) {
+                if (this.pendingPermissionRequestCode != -1 && this.pendingPermissionPosition != -1) {
                     // Reruns the pending sound request now that settings may be written.
-                    this.applyTypeWithPermission(this.pendingPermissionRequestCode, this.pendingPermissionArg);
+                    this.applyTypeWithPermission(this.pendingPermissionRequestCode, this.pendingPermissionPosition);
                 }
             } else {
                 this.pendingPermissionRequestCode = -1;
-                this.pendingPermissionArg = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
 
@@ -1218,8 +1214,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1241,7 +1235,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -1253,7 +1247,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored mode instead of the playlist field, so the button
@@ -1264,10 +1258,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = this.loadRepeatMode();
                 // A click cycles the repeat mode from off to one track to all tracks and back to
                 // off.
-                switch (mode) {
+                switch (this.loadRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1328,18 +1321,18 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = formatNowPlaying(item);
                                 // An empty share text falls back to the default listening-to text
-                                // built from the accent color resource.
+                                // built from the app's name resource.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, accentColor)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1351,7 +1344,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1373,8 +1365,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev640283.app691518.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1404,13 +1394,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrackAt(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrackAt(itemId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the
@@ -1488,10 +1474,10 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id instead of replacing it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id instead of replacing it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1536,21 +1522,21 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.listLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.listLayoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getNameId(this);
         }
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             // Restores the dialog, title and refresh state saved in onSaveInstanceState.
-            boolean wasShowing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key is spelled this way on purpose and must match onSaveInstanceState
             // exactly.
             this.lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was running or a dialog that was open counts as pending.
             // This forces a fresh playlist load instead of the cached one.
-            trackInfoPending = this.trackInfoItem != null ? true : wasShowing;
+            trackInfoPending = this.trackInfoItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1573,13 +1559,13 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // While the playlist manager is still loading, no new load is started. The result arrives
         // later through PlaylistManagerReceiver.
-        if (!Audio214472_PlaylistManager.isLoading(this)) {
+        if (!Audio214472_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio214472_track_types, R.array.Audio214472_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // If no track info dialog is showing or pending, a cached playlist younger than
-                // 86,400,000 ms (24 h) is reused. Otherwise a max age of 0 forces a fresh load.
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // a day is reused. Otherwise a max age of 0 forces a fresh load.
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio214472/playlist_691518_640283_214472";
@@ -1603,8 +1589,8 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the music stream, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1668,12 +1654,8 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 shows the share action always in the toolbar.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1734,7 +1716,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1749,24 +1731,22 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.refresh:
-                this.savePlaylistIfChanged();
+                this.saveListState();
                 this.expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 // Shuffle menu items return false so the superclass may also handle them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1774,7 +1754,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1782,7 +1762,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1790,7 +1770,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 // This item always reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1805,7 +1785,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        savePlaylistIfChanged();
+        saveListState();
         // The flag is set only between onRetainCustomNonConfigurationInstance and the next pause.
         retainingInstance = false;
     }
@@ -1827,28 +1807,28 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each section is hidden together with its heading and divider (visibility 8) when
+                // Each section is hidden together with its heading and divider when
                 // its text is empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1856,24 +1836,24 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1881,24 +1861,24 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1906,24 +1886,24 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1931,14 +1911,14 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the dialog has not been laid out yet
@@ -1954,13 +1934,13 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1976,10 +1956,9 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         // The item is stored again so it survives a configuration change while the
                         // query runs.
                         this.trackInfoItem = item;
-                        StreamMetadataTask.ResultListener listener = new Audio214472_MetadataResultListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio214472_MetadataResultListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2037,7 +2016,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2099,18 +2078,18 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // An empty results array means the request was interrupted. It is treated as a
                 // denial, and the pending fields are cleared below.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2120,7 +2099,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         // The pending fields are cleared for every request code, including codes passed on to the
         // superclass.
         pendingPermissionRequestCode = -1;
-        pendingPermissionArg = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2134,7 +2113,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2200,13 +2179,13 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev640283.app691518.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding also creates the service if it is not
+            // With BIND_AUTO_CREATE, binding also creates the service if it is not
             // running.
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2255,7 +2234,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop unless a save is already running, so two saves never run
         // at once.
-        if (this.playlistExpandable && !Audio214472_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio214472_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2325,11 +2304,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             // Both set-ringtone results are received; neither changes the UI.
-            if (!"com.mivorio.dev640283.app691518.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev640283.app691518.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2393,8 +2368,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 Audio214472.this.stopRefreshSpinner();
-            } else if (!"com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING affects the
@@ -2427,7 +2401,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             if (Audio214472.this.isPlayingPlaylist()) {
                 if ("com.mivorio.dev640283.app691518.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or unknown.
                     switch (AudioService.State.valueOf(state)) {
                         case Preparing:
@@ -2490,8 +2463,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = Audio214472.this.getString(R.string.no_track);
                     }
                     Audio214472.this.setTrackTitle(nowPlaying);
-                } else if (!"com.mivorio.dev640283.app691518.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.mivorio.dev640283.app691518.broadcast.ERROR".equals(action)) {
+                } else if ("com.mivorio.dev640283.app691518.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         Audio214472.this.setTrackTitle(errorMessage);
@@ -2584,7 +2556,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 changed = false;
             }
             // The result is true when any entry changed, so the list is redrawn only then.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

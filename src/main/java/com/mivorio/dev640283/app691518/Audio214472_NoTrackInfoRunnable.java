@@ -14,7 +14,6 @@ final class Audio214472_NoTrackInfoRunnable implements Runnable {
 		// Dismisses dialog 3 and reports the failure in a toast instead of opening an info dialog.
 		owner.removeDialog(3);
 		
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
