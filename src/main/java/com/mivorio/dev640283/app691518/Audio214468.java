@@ -78,7 +78,6 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (isCurrentPlaylistPlaying()) {
         if ("com.mivorio.dev640283.app691518.broadcast.STATE_CHANGED".equals(action)) {
           String stateString = intent.getStringExtra("com.mivorio.dev640283.app691518.extra.STATE");
-          intent.getIntExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
           // valueOf throws when the state extra is missing or not a State name.
           AudioService.State state = AudioService.State.valueOf(stateString);
 
@@ -120,7 +119,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
               // The seek bar is looked up again here, because onStop clears the field and a
               // Stopped broadcast can arrive before updateSeekBar runs.
               if (seekBar == null) {
-                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
               }
               if (seekBar != null) {
                 seekBar.setProgress(0);
@@ -201,8 +200,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
         // When cached files may not be used, fileValid stays false, so every cached flag in the
         // playlist is cleared.
-        boolean removeInvalid = CachePolicy.isStorageAvailable();
-        boolean queueIfEnabled = CachePolicy.isAutoDownloadEnabled();
+        boolean storageAvailable = CachePolicy.isStorageAvailable();
+        boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
@@ -225,7 +224,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem.cached) {
                   // A cached flag only stays when the cached file can be verified
                   boolean fileValid = false;
-                  if (removeInvalid) {
+                  if (storageAvailable) {
                     fileValid = activity.audioCacheService != null && uri != null && uri.length() > 0
                             && (new File(activity.audioCacheService.getLocalPath(uri))).exists();
                   }
@@ -237,7 +236,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
                 CacheItem.Status status = cacheItem.status;
                 // Queued downloads are started only when policy allows it. Live streams and items
                 // that cannot be downloaded stay queued.
-                if (queueIfEnabled && status == CacheItem.Status.QUEUED) {
+                if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
@@ -280,7 +279,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   boolean fileValid = false;
-                  if (removeInvalid) {
+                  if (storageAvailable) {
                     fileValid = activity.audioCacheService != null && uri != null && uri.length() > 0
                             && (new File(activity.audioCacheService.getLocalPath(uri))).exists();
                   }
@@ -293,12 +292,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else {
-        if (activity.playlist != null) {
-          AudioCacheService cache = activity.audioCacheService;
-        }
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -373,7 +368,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
   private Playlist playlist;
 
-  int defaultColor = -1;
+  int appNameId = -1;
   private int pendingRequestCode = -1;
   private int pendingItemId = -1;
 
@@ -468,10 +463,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           pendingRefresh = false;
         }
       }
-      Playlist.PlayMode shuffleMode = getSavedShuffleMode();
-      updateShuffleIndicator(shuffleMode);
-      Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-      updateRepeatIndicator(repeatMode);
+      updateShuffleIndicator(getSavedShuffleMode());
+      updateRepeatIndicator(getSavedRepeatMode());
     }
 
     @Override
@@ -573,8 +566,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    * Changes shuffle mode on both the local playlist and the service's playlist, then stores it
    * under PLAYLIST_MODE. getSavedShuffleMode reads that value back on every later check.
    */
-  private void setShuffleMode(Playlist.PlayMode mode, String promptText) {
-    String text = promptText;
+  private void setShuffleMode(Playlist.PlayMode mode, String text) {
     if (playlist != null) {
       playlist.playMode = mode;
       if (mode == Playlist.PlayMode.SHUFFLE) {
@@ -593,7 +585,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity",
+            Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -609,7 +602,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.PlayMode mode) {
-    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       switch (mode) {
         case SEQUENTIAL:
@@ -629,7 +622,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       switch (mode) {
         case OFF:
@@ -642,7 +635,6 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -657,8 +649,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    * Applies the repeat mode to the service and the local playlist and stores it under REPEAT_MODE
    * for getSavedRepeatMode.
    */
-  private void setRepeatMode(Playlist.RepeatMode mode, String promptText) {
-    String text = promptText;
+  private void setRepeatMode(Playlist.RepeatMode mode, String text) {
     if (audioService != null) {
       audioService.setRepeatMode(mode);
     }
@@ -666,7 +657,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity",
+            Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -692,7 +684,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean buttonsPlaying = isPlaying && isCurrentPlaylistPlaying();
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (buttonsPlaying) {
@@ -702,7 +694,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (buttonsPlaying) {
@@ -723,7 +715,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   private void setTitleText(String text) {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -764,7 +756,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           adapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         int listIndex = prefs.getInt("listIndex", 0);
         if (this.layoutManager != null) {
@@ -805,7 +797,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.RepeatMode getSavedRepeatMode() {
     Playlist.RepeatMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity",
+            Context.MODE_PRIVATE);
     if (prefs != null) {
       String modeStr = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
       mode = Playlist.RepeatMode.valueOf(modeStr);
@@ -827,7 +820,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    */
   private Playlist.PlayMode getSavedShuffleMode() {
     Playlist.PlayMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev640283.app691518.AudioActivity",
+            Context.MODE_PRIVATE);
     if (prefs != null) {
       String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
       mode = Playlist.PlayMode.valueOf(modeStr);
@@ -852,10 +846,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   private void savePlaybackState() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -923,7 +917,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
    */
   private void updateSeekBar() {
     int seekPosition;
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
@@ -1130,7 +1124,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else {
       if (playlist.isValidIndex(position)) {
-        item = (AudioItem)playlist.getItem(position);
+        item = playlist.getItem(position);
       }
       if (item == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1157,7 +1151,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
   private void  setTotalTimeText(String totalTime) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalTime);
@@ -1176,7 +1170,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -1200,16 +1194,11 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
     }
-  }
-
-  private static String buildEventName() {
-    String baseName = "Audio";
-    return baseName.toLowerCase() + "_event";
   }
 
   /**
@@ -1236,15 +1225,13 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   public final void onItemClick(int position) {
     if (position >= 0) {
       playTrackAt(position);
-      buildEventName();
-      getActivityTitleForAnalytics();
     }
   }
 
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem audioItem = (AudioItem)playlist.getItem(position);
+      AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1344,8 +1331,6 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
             startService(intent);
-            buildEventName();
-            getActivityTitleForAnalytics();
           }
           break;
         case R.id.pause:
@@ -1420,7 +1405,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The item id of each context entry carries the list position and its group carries the action,
-   * as added in onItemContextMenu.
+   * as added in onCreateItemContextMenu.
    */
   public boolean onContextItemSelected(MenuItem item) {
     String shareText;
@@ -1466,13 +1451,13 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           consumed = true;
           if (shareAllowed) {
             if (playlist != null) {
-              AudioItem audioItem = (AudioItem)playlist.getItem(position);
+              AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 shareText = buildNowPlayingText(audioItem);
                 // This fallback applies only if the formatted string can be empty.
                 // buildNowPlayingText always returns the formatted text.
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                  shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1491,9 +1476,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 6: // track info
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              boolean isLive = audioItem.type.isLiveStream();
               pendingTrackInfoItem = audioItem;
               showDialog(3);
             }
@@ -1502,7 +1486,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 11: // download and play
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, true);
@@ -1514,15 +1498,13 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev640283.app691518.extra.AUTOPLAY", true);
                 startService(intent);
               }
-              buildEventName();
-              getActivityTitleForAnalytics();
             }
           }
           break;
         case 12: // download
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, false);
@@ -1538,7 +1520,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 13: // cancel download
           consumed = true;
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = (AudioItem)playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -1546,14 +1528,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           break;
         case 14: // play
           playTrackAt(position);
-          buildEventName();
-          getActivityTitleForAnalytics();
           consumed = true;
           break;
         case 15: // play
           playTrackAt(position);
-          buildEventName();
-          getActivityTitleForAnalytics();
           consumed = true;
           break;
         case 16: { // pause
@@ -1610,7 +1588,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         case 19: // delete
           consumed = true;
           if (playlist != null) {
-            AudioItem audioItem = (AudioItem)playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (audioCacheService != null) {
                 audioCacheService.delete(audioItem.uri);
@@ -1636,60 +1614,59 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio214468_activity_title);
 
-    boolean getTrackInfo = false;
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    boolean trackInfoPending = false;
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
-      this.playButton = (ImageButton)findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton)findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton control = (ImageButton)findViewById(R.id.prev);
+    ImageButton control = findViewById(R.id.prev);
     if (control != null) {
       control.setOnClickListener(this);
     }
-    control = (ImageButton)findViewById(R.id.next);
+    control = findViewById(R.id.next);
     if (control != null) {
       control.setOnClickListener(this);
     }
-    control = (ImageButton)findViewById(R.id.indicator_shuffle);
+    control = findViewById(R.id.indicator_shuffle);
     if (control != null) {
       control.setOnClickListener(this);
     }
-    control = (ImageButton)findViewById(R.id.indicator_repeat);
+    control = findViewById(R.id.indicator_repeat);
     if (control != null) {
       control.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    getTrackInfo = false;
-    if (defaultColor == -1) {
-      defaultColor = AppInfo.getNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getNameId(this);
     }
     // The dialog state and the title survive recreation. A pending item means a lookup was
     // interrupted, and it is treated like an open dialog when the load age is chosen.
     if (savedInstanceState != null) {
-      getTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      trackInfoPending = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
-        getTrackInfo = true;
+        trackInfoPending = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1728,10 +1705,11 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
               R.array.Audio214468_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // A fresh load accepts a saved playlist up to 86,400,000 ms old (24 h × 3,600,000 ms).
+        // A fresh load accepts a saved playlist up to DEFAULT_MAX_AGE_MILLISECS (24 h) old.
         // When the track-info dialog is showing or being restored, the age is 0, so any saved copy
         // counts as stale.
-        long maxAge = !showingTrackInfo && !getTrackInfo ? 86400000 : 0;
+        long maxAge = !showingTrackInfo && !trackInfoPending
+                ? Audio214468_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0;
         requestPlaylistLoad(maxAge);
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1810,7 +1788,6 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null) {
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1867,7 +1844,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         nowPlayingText = buildNowPlayingText(currentItem);
       }
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+        nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1884,8 +1861,6 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     case R.id.refresh:
       savePlaybackState();
       requestPlaylistExpand();
-      buildEventName();
-      getActivityTitleForAnalytics();
       consumed = true;
       break;
     case R.id.shuffle_mode_off:
@@ -1932,7 +1907,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
           if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
             textView.setText(trackInfoTitle);
@@ -1940,9 +1915,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             textView.setText(getString(R.string.track_has_no_title));
           }
         }
-        View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-        View line = (View)trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1965,9 +1940,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.GONE);
           }
         }
-        heading = (View)trackInfoView.findViewById(R.id.album_heading);
-        line = (View)trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1990,9 +1965,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.GONE);
           }
         }
-        heading = (View)trackInfoView.findViewById(R.id.year_heading);
-        line = (View)trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2015,9 +1990,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.GONE);
           }
         }
-        heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2040,9 +2015,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.GONE);
           }
         }
-        heading = (View)trackInfoView.findViewById(R.id.description_heading);
-        line = (View)trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2055,7 +2030,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.VISIBLE);
             // The scroll position is restored after layout, since scrollTo on an unmeasured view
             // has no effect.
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable() {
                 @Override
@@ -2080,28 +2055,24 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     } else if (id == 3) {
       // Dialog 3 starts the lookup when it is prepared. Live streams use stream metadata, local
       // items read the asset file, and other items are fetched from their url.
-      final AudioItem itemToTest = pendingTrackInfoItem;
-      if (itemToTest != null) {
-        if (itemToTest.type.isLiveStream()) {
+      final AudioItem item = pendingTrackInfoItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
           // A url that matches lastBadStatusUri skips the network lookup and shows only the item's
           // own details.
-          if (isNewStatusUri(itemToTest.uri)) {
-            pendingTrackInfoItem = itemToTest;
-            final String urlToGet = itemToTest.uri;
-            StreamMetadataTask metadataTask = new StreamMetadataTask(new AudioResultListener(this, itemToTest));
+          if (isNewStatusUri(item.uri)) {
+            StreamMetadataTask metadataTask = new StreamMetadataTask(new AudioResultListener(this, item));
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{ urlToGet });
+            metadataTask.execute(item.uri);
           } else {
-            showTrackInfo(itemToTest, ShoutcastInfo.empty());
+            showTrackInfo(item, ShoutcastInfo.empty());
           }
         } else {
-          final AudioItem itemToShow = itemToTest;
-          pendingTrackInfoItem = itemToTest;
-          InfoListener resultListener = new AudioInfoListener(this, itemToTest);
-          if (itemToTest.isAsset()) {
+          InfoListener resultListener = new AudioInfoListener(this, item);
+          if (item.isAsset()) {
             trackInfoTask = new LocalTrackInfoTask(resultListener);
             try {
-              String path = itemToTest.uri;
+              String path = item.uri;
               String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set.
               if (folder != null && !"".equals(folder)) {
@@ -2116,13 +2087,13 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
               // removeDialog is posted rather than called directly, because this runs inside
               // onPrepareDialog.
               if (handler != null) {
-                handler.post(new AudioShowInfoRunnable(this, itemToTest));
+                handler.post(new AudioShowInfoRunnable(this, item));
               }
             }
           } else {
             RemoteTrackInfoTask loaderTask = new RemoteTrackInfoTask(resultListener);
             trackInfoTask = loaderTask;
-            loaderTask.execute(new String[]{itemToTest.uri});
+            loaderTask.execute(item.uri);
           }
         }
       } else if (this.handler != null) {
@@ -2213,10 +2184,9 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         requestPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
-        // On restart only a saved playlist is reloaded, with the same 24 h limit (86,400,000 ms).
+        // On restart only a saved playlist is reloaded, with the same 24 h limit.
         // An expanded one is expanded again instead.
-        long maxAge = 86400000;
-        requestPlaylistLoad(maxAge);
+        requestPlaylistLoad(Audio214468_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
       }
     }
   }
@@ -2366,27 +2336,27 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * A swatch of -1 leaves the control background unchanged.
+   * A backgroundColor of -1 leaves the control background unchanged.
    */
-  protected void onToolbarSwatchReady(final int swatchColor, int toolbarColor) {
-    if (swatchColor != -1) {
-      this.toolbarColor = swatchColor;
-      final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+  protected void onToolbarSwatchReady(final int backgroundColor, int foregroundColor) {
+    if (backgroundColor != -1) {
+      this.toolbarColor = backgroundColor;
+      final LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyToolbarTheme(toolbarColor);
+    applyToolbarTheme(foregroundColor);
   }
 
   /**
    * A value of -1 takes the active color from the toolbar theme. The inactive color starts equal
    * to the active one and is then derived from the theme when a theme resource exists.
    */
-  private void applyToolbarTheme(int toolbarColor1) {
+  private void applyToolbarTheme(int foregroundColor) {
     int color;
     ImageView imageView;
-    if (toolbarColor1 == -1) {
+    if (foregroundColor == -1) {
       int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       Context themeContext;
       if (resId != 0) {
@@ -2395,7 +2365,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         activeColor = color;
       }
     } else {
-      activeColor = toolbarColor1;
+      activeColor = foregroundColor;
     }
     inactiveColor = activeColor;
     int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -2404,39 +2374,39 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
       color = ThemeUtils.getDimmedColor(themeContext, activeColor);
       inactiveColor = color;
     }
-    imageView = (ImageView)findViewById(R.id.play);
+    imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    imageView = (ImageView)findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
