@@ -2079,7 +2079,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
                 path = folder + "/" + path;
               }
               AssetFileDescriptor afd = getAssets().openFd(path);
-              ((LocalTrackInfoTask)trackInfoTask).execute(new AssetFileDescriptor[]{ afd });
+              ((LocalTrackInfoTask)trackInfoTask).execute(afd);
             } catch (IOException e) {
               e.printStackTrace();
               trackInfoTask = null;

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -342,7 +341,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylistIfStale(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.LOAD", (Uri) null, this, Audio214472_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.LOAD", null, this, Audio214472_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILENAME", "Audio214472_playlist.json");
         intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -411,7 +410,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -475,7 +474,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView view = this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -532,7 +531,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         boolean showPause = playing && this.isPlayingPlaylist();
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -544,7 +543,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -673,47 +672,47 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeResId), this.activeColor);
         }
 
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
 
-        TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
 
-        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
@@ -757,7 +756,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -777,7 +776,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar set the title again from the
@@ -796,7 +795,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -826,7 +825,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -835,7 +834,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio214472_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio214472_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio214472/playlist_691518_640283_214472";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1005,7 +1004,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1014,7 +1013,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Seeking is enabled only while the service plays this playlist. Otherwise the bar is
             // disabled.
@@ -1081,7 +1080,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.SAVE", (Uri) null, this, Audio214472_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.SAVE", null, this, Audio214472_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev640283.app691518.PlaylistManager.extra.FILENAME", "Audio214472_playlist.json");
         // The manager saves whichever playlist is current, so this one is set first.
         Audio214472_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1209,7 +1208,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback is asked to start at index 0.
                     intent.putExtra("com.mivorio.dev640283.app691518.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
@@ -1217,17 +1216,17 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next are sent to the service only while it plays this playlist.
                 // Otherwise just the local selection moves.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1239,7 +1238,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1471,7 +1470,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio214472_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id instead of replacing it.
@@ -1482,7 +1481,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1490,34 +1489,34 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.trackList = (RecyclerView) this.findViewById(R.id.recycler);
+        this.trackList = this.findViewById(R.id.recycler);
         // The adapter drives the list and rows do not change its size, so fixed size is declared.
         this.trackList.setHasFixedSize(true);
         this.listLayoutManager = new LinearLayoutManager(this);
@@ -1725,7 +1724,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1796,7 +1795,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         if (id == 2) {
             // The fields are filled only while the dialog is meant to be showing.
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1806,7 +1805,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section is hidden together with its heading and divider when
                 // its text is empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1833,7 +1832,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1858,7 +1857,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1883,7 +1882,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1908,7 +1907,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1919,7 +1918,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the dialog has not been laid out yet
                             // when it is prepared. Without the post, the saved offset would be
@@ -2004,7 +2003,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2177,7 +2176,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         // repeated onStart calls from stacking up connections.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev640283.app691518.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev640283.app691518.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev640283.app691518.extra.PLAYER_TYPE", 0);
             // With BIND_AUTO_CREATE, binding also creates the service if it is not
             // running.
@@ -2283,7 +2282,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         // -1 means there is no background color, so only the foreground colors are applied.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
