@@ -673,7 +673,13 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
 
 
   private void showConfirmDialog(String promptText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).setMessage(promptText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this)
+        .setMessage(promptText)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
+        .show();
   }
 
 
