@@ -201,7 +201,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
         // When cached files may not be used, fileValid stays false, so every cached flag in the
         // playlist is cleared.
         boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
@@ -236,7 +236,7 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
                 CacheItem.Status status = cacheItem.status;
                 // Queued downloads are started only when policy allows it. Live streams and items
                 // that cannot be downloaded stay queued.
-                if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
+                if (autoDownload && status == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }

@@ -66,7 +66,7 @@ public class Audio214471_PlaylistManager extends IntentService {
 
 	public static final String EXTRA_STATUS 								= EXTRA_COMPONENT_NAME + ".extra.STATUS";
 
-	private static final String PREFS_NAME		= "com.mivorio.dev640283.app691518.Audio214471.PlaylistManager";
+	private static final String PREF_NAME			= "com.mivorio.dev640283.app691518.Audio214471.PlaylistManager";
 	private static final String PREF_STATUS		= "STATUS";
 
 	private volatile Playlist.PlaylistStore store;
@@ -87,7 +87,7 @@ public class Audio214471_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
@@ -350,7 +350,7 @@ public class Audio214471_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -92,7 +92,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int appNameId = -1;
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionPosition = -1;
+    private int pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -288,7 +288,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         // The request code and track position are kept in fields so they survive the round trip
         // through the permission dialogs. Every path that declines resets them to -1.
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionPosition = position;
+        pendingItemId = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -297,14 +297,14 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionPosition = -1;
+                                pendingItemId = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio214472.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequestCode);
                                 break;
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionPosition = -1;
+                                pendingItemId = -1;
                                 break;
                         }
                     }
@@ -312,7 +312,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionPosition = -1;
+                        pendingItemId = -1;
                     }
                 });
             } else {
@@ -336,7 +336,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermissionRequestCode = -1;
-            pendingPermissionPosition = -1;
+            pendingItemId = -1;
         }
     }
 
@@ -574,14 +574,14 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionPosition = position;
+        pendingItemId = position;
         showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionPosition = -1;
+                        pendingItemId = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -590,7 +590,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionPosition = -1;
+                        pendingItemId = -1;
                         break;
                 }
             }
@@ -598,7 +598,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionPosition = -1;
+                pendingItemId = -1;
             }
         });
     }
@@ -941,7 +941,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     }
 
     // Saves the list scroll position and the playlist's player state.
-    private void saveListState() {
+    private void savePlaylistState() {
         if (listLayoutManager != null) {
             int position = listLayoutManager.findFirstCompletelyVisibleItemPosition();
             // If no row is fully visible, the first row is stored instead of NO_POSITION.
@@ -1188,13 +1188,13 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
             if (this.canWriteSettings()) {
                 // Once the write settings screen returns with permission granted, the pending
                 // sound action is retried through the storage permission step.
-                if (this.pendingPermissionRequestCode != -1 && this.pendingPermissionPosition != -1) {
+                if (this.pendingPermissionRequestCode != -1 && this.pendingItemId != -1) {
                     // Reruns the pending sound request now that settings may be written.
-                    this.applyTypeWithPermission(this.pendingPermissionRequestCode, this.pendingPermissionPosition);
+                    this.applyTypeWithPermission(this.pendingPermissionRequestCode, this.pendingItemId);
                 }
             } else {
                 this.pendingPermissionRequestCode = -1;
-                this.pendingPermissionPosition = -1;
+                this.pendingItemId = -1;
             }
         }
 
@@ -1736,7 +1736,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.refresh:
-                this.saveListState();
+                this.savePlaylistState();
                 this.expandPlaylist();
                 handled = true;
                 break;
@@ -1790,7 +1790,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPause() {
         super.onPause();
-        saveListState();
+        savePlaylistState();
         // The flag is set only between onRetainCustomNonConfigurationInstance and the next pause.
         retainingInstance = false;
     }
@@ -1958,9 +1958,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     // A stream URI that equals lastBadStatusUri skips the network query and shows
                     // empty stream info instead.
                     if (isNewStatusUri(item.uri)) {
-                        // The item is stored again so it survives a configuration change while the
-                        // query runs.
-                        this.trackInfoItem = item;
                         StreamMetadataTask task = new StreamMetadataTask(new Audio214472_MetadataResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1968,7 +1965,6 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.trackInfoItem = item;
                     InfoListener listener = new InfoListener() {
                         @Override
                         public void onInfo(final TrackInfo info) {
@@ -2084,17 +2080,17 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 // An empty results array means the request was interrupted. It is treated as a
                 // denial, and the pending fields are cleared below.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2104,7 +2100,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
         // The pending fields are cleared for every request code, including codes passed on to the
         // superclass.
         pendingPermissionRequestCode = -1;
-        pendingPermissionPosition = -1;
+        pendingItemId = -1;
     }
 
     @Override

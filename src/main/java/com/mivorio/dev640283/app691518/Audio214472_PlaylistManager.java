@@ -28,7 +28,8 @@ public class Audio214472_PlaylistManager extends IntentService {
 	static final String ACTION_CANCEL = 
 		"com.mivorio.dev640283.app691518.Audio214472.PlaylistManager.action.CANCEL";
 
-	/** Extras for the load action. */
+	// Extras for the load action.
+
 	/**
 	 * Read as a long; when it is absent the load uses DateUtils.DAY_IN_MILLIS = 86,400,000 ms (one
 	 * day).
