@@ -2611,12 +2611,8 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && expandedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // If the service plays some other playlist that also differs from the expanded one, the
-        // service is left untouched.
-        if (servicePlaylist.isSamePlaylist(expandedPlaylist) || !servicePlaylist.contentEquals(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(expandedPlaylist)) {
-            return;
-          }
+        // The current track is carried over when the service plays the same playlist.
+        if (servicePlaylist.isSamePlaylist(expandedPlaylist)) {
           int serviceIndex = servicePlaylist.getCurrentIndex();
           // The service index is trusted only while it still points at the item the service
           // reports as current. Otherwise the item is looked up again, first as an object and then
@@ -2636,6 +2632,10 @@ public class Audio214468 extends MivorioActivity implements View.OnClickListener
           if (expandedPlaylist.isValidIndex(serviceIndex)) {
             expandedPlaylist.setCurrentIndex(serviceIndex);
           }
+        } else if (!servicePlaylist.contentEquals(playlist)) {
+          // If the service plays some other playlist that also differs from this screen's one,
+          // the service is left untouched.
+          return;
         }
         // The player state is copied in every case where the service has a playlist, even when the
         // index was not changed.

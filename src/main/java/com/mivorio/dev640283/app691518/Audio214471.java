@@ -855,12 +855,7 @@ public class Audio214471 extends MivorioActivity
             if (currentPlaylist != null) {
                 // If the service holds another list with content equal to this activity's list,
                 // the current index is left alone and only the player state is copied.
-                if (currentPlaylist.isSamePlaylist(newPlaylist) || !currentPlaylist.contentEquals(playlist)) {
-                    // A different, non-matching list in the service belongs to another screen, so
-                    // the method returns without replacing it.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
-                        return;
-                    }
+                if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                     // The service's index is trusted only if the item at that index is the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an object and then by uri, since reloading may give new item
@@ -885,6 +880,10 @@ public class Audio214471 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else if (!currentPlaylist.contentEquals(playlist)) {
+                    // A different, non-matching list in the service belongs to another screen, so
+                    // the method returns without replacing it.
+                    return;
                 }
                 // The new list inherits the service's player state, so the adapter can show
                 // playing or paused on the right row.

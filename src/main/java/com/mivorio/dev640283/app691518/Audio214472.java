@@ -611,10 +611,7 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                 // The current item is carried over when the service list is the same playlist. If
                 // it is a different playlist whose content also differs from this activity's
                 // playlist, the method returns without giving the new list to the service.
-                if (current.isSamePlaylist(newPlaylist) || !current.contentEquals(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
-                        return;
-                    }
+                if (current.isSamePlaylist(newPlaylist)) {
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the item is looked up again, first by
@@ -636,6 +633,8 @@ public class Audio214472 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else if (!current.contentEquals(playlist)) {
+                    return;
                 }
                 // The player state is copied before the hand-over, so the new list reports the
                 // same playing, paused or stopped state as the list it replaces.
